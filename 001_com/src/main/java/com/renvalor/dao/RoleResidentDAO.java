@@ -1,0 +1,134 @@
+package com.renvalor.dao;
+
+import com.renvalor.entity.Role;
+import com.renvalor.framework.connector.H2DBCreator;
+import com.renvalor.util.DBDeleteUtil;
+import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.StringUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RoleResidentDAO implements RoleDAO{
+
+	private static String INSERT_ROLE_SQL = "INSERT INTO role (role) VALUES (?)";
+
+	@Override
+	public void insert(Role role) {
+		insert(role.getRole());
+	}
+  
+	@Override
+	public void insert(String roleName) {
+		try (
+				Connection cxn = H2DBCreator.getInstance().getConnection();
+				PreparedStatement statement = cxn.prepareStatement(INSERT_ROLE_SQL, Statement.RETURN_GENERATED_KEYS)) {
+			
+			if (!StringUtil.isValid(roleName)) {
+	 	 		throw new IllegalStateException("Role isn't valid!");
+	 	 	}
+
+			statement.setString(1, roleName);
+			statement.execute();
+		} catch (Exception e) {
+			s_logger.error("Failed to insert role. role: " + roleName + ". Due to:  " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(e)));
+			throw new IllegalStateException("Sorry, couldn't insert role");
+		}
+	}
+
+	private static String SELECT_ALL_ROLE_SQL = "SELECT * FROM role";
+	  
+	@Override
+	public List<Role> selectAll() {
+		try (
+				Connection cxn = H2DBCreator.getInstance().getConnection();
+				PreparedStatement statement = cxn.prepareStatement(SELECT_ALL_ROLE_SQL, Statement.RETURN_GENERATED_KEYS)) {
+
+			ResultSet resultSet = statement.executeQuery();
+			return mapAll(resultSet);
+		} catch (Exception e) {
+			s_logger.error("Failed to select all roles due to:  " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(e)));
+			throw new IllegalStateException("Sorry, couldn't fetch all roles");
+		}
+	}
+	
+	private static String SELECT_ROLE_BY_ID_SQL = "SELECT * FROM role WHERE role_id = ?";
+	
+	@Override
+	public Role selectById(int roleId) {
+		try (
+				Connection cxn = H2DBCreator.getInstance().getConnection();
+				PreparedStatement statement = cxn.prepareStatement(SELECT_ROLE_BY_ID_SQL, Statement.RETURN_GENERATED_KEYS)) {
+
+			statement.setInt(1, roleId);
+
+			ResultSet resultSet = statement.executeQuery();
+			return map(resultSet);
+		} catch (Exception e) {
+			s_logger.error("Failed to select role by role_id: " + roleId + ", due to:  " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(e)));
+			throw new IllegalStateException("Sorry, couldn't fetch role");
+		}
+	}
+	private static String SELECT_ROLE_BY_ROLE_SQL = "SELECT * FROM role WHERE role = ?";
+	private static final String DELETE_ALL = "DELETE FROM role";
+
+	@Override
+	public Role selectByRole(String roleName) {
+		
+		try (
+				Connection cxn = H2DBCreator.getInstance().getConnection();
+				PreparedStatement statement = cxn.prepareStatement(SELECT_ROLE_BY_ROLE_SQL, Statement.RETURN_GENERATED_KEYS)) {
+
+			statement.setString(1, roleName);
+
+			ResultSet resultSet = statement.executeQuery();
+			return map(resultSet);
+		} catch (Exception e) {
+			s_logger.error("Failed to select role: " + roleName + ", due to:  " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(e)));
+			throw new IllegalStateException("Sorry, couldn't fetch role");
+		}
+	}
+
+	@Override
+	public void deleteAll() {
+		
+		DBDeleteUtil.canDelete();
+		
+		try (
+				Connection cxn = H2DBCreator.getInstance().getConnection();
+				PreparedStatement statement = cxn.prepareStatement(DELETE_ALL)) {
+
+			statement.execute();
+
+		} catch (Exception e) {
+			s_logger.error("Failed to delete records: " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(e)));
+			throw new IllegalStateException("Sorry, failed to delete all records from role");
+		}
+	}
+	
+	public static Role map(ResultSet resultSet) throws Exception {
+		Role role = null;
+		if (resultSet.next()) {
+			role = new Role();
+			role.setRoleId(resultSet.getInt("role_id"));
+			role.setRole(resultSet.getString("role"));
+		}
+		return role;
+	}
+	
+	protected static List<Role> mapAll(ResultSet resultSet) throws Exception {
+		List<Role> roles = new ArrayList<Role>();
+		while (resultSet.next()) {
+			Role role = new Role();
+			role.setRoleId(resultSet.getInt("role_id"));
+			role.setRole(resultSet.getString("role"));
+			roles.add(role);
+		}
+		return roles;
+	}
+
+}

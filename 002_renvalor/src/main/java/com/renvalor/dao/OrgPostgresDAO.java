@@ -1,0 +1,359 @@
+package com.renvalor.dao;
+
+import com.renvalor.entity.Org;
+import com.renvalor.framework.connector.PostgresDBCreator;
+import com.renvalor.util.DBDeleteUtil;
+import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.StringUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class OrgPostgresDAO implements OrgDAO {
+  public static final Logger s_logger = LogManager.getLogger(OrgPostgresDAO.class);
+
+  private static String INSERT_ORG =
+      "INSERT INTO org (org_name, yc_analysis_limit_id, created_by, last_updated) VALUES (?, ?, ?, NOW())";
+
+  @Override
+  public int insert(Org org) {
+    return insert(org.getOrgName(), org.getYcAnalysisLimitId(), org.getCreatedBy());
+  }
+
+  public int insert(String orgName, int ycAnalysisLimitId, int createdBy) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(INSERT_ORG, Statement.RETURN_GENERATED_KEYS)) {
+        if (!StringUtil.isValid(orgName)) {
+          throw new IllegalStateException("Org name isn't valid!");
+        }
+        statement.setString(1, orgName);
+        statement.setInt(2, ycAnalysisLimitId);
+        statement.setInt(3, createdBy);
+        statement.execute();
+
+        try (ResultSet generatedKeys = statement.getGeneratedKeys()) {
+          if (generatedKeys.next()) {
+            return generatedKeys.getInt(1);
+          } else {
+            throw new IllegalStateException("Sorry, couldn't insert the org");
+          }
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error(
+          "Failed to insert cloud. orgName: "
+              + orgName
+              + ". Due to:  "
+              + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't insert the org");
+    }
+  }
+
+  private static String SELECT_ORG_BY_ORG_ID_SQL = "SELECT * from org where org_id = ?";
+
+  @Override
+  public Org selectByOrgId(int orgId) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(SELECT_ORG_BY_ORG_ID_SQL)) {
+        statement.setInt(1, orgId);
+        try (ResultSet resultSet = statement.executeQuery()) {
+          return map(resultSet);
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org by org id - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org data");
+    }
+  }
+
+  private static String SELECT_ORG_BY_ORG_NAME_SQL = "SELECT * from org where org_name = ?";
+
+  @Override
+  public Org selectByOrgName(String orgName) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(SELECT_ORG_BY_ORG_NAME_SQL)) {
+        statement.setString(1, orgName);
+        try (ResultSet resultSet = statement.executeQuery()) {
+          return map(resultSet);
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org by org name - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org data");
+    }
+  }
+
+  @Override
+  public String selectLatestOrgName(String query) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(query)) {
+        try (ResultSet resultSet = statement.executeQuery()) {
+          if (resultSet.next()) {
+            return resultSet.getString("org_name");
+          }
+          return null;
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select latest org - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org cloud");
+    }
+  }
+
+  @Override
+  public Org selectByCreatedBy(String query) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(query)) {
+        try (ResultSet resultSet = statement.executeQuery()) {
+          return map(resultSet);
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org by created_by - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org cloud");
+    }
+  }
+
+  private static String SELECT_ALL_ORG_SQL = "SELECT * from org";
+
+  @Override
+  public List<Org> selectAll() {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(SELECT_ALL_ORG_SQL)) {
+        try (ResultSet resultSet = statement.executeQuery()) {
+          return mapAll(resultSet);
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select all org - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org data");
+    }
+  }
+
+  /*
+   * Selects the org_id by the org_name
+   */
+  private static final String SELECT_ORG_ID_BY_ORG_NAME_QUERY = "SELECT org_id from org where org_name = ?";
+
+  @Override
+  public int selectOrgIdByName(String orgName) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(SELECT_ORG_ID_BY_ORG_NAME_QUERY)) {
+        statement.setString(1, orgName);
+        int orgId = 0;
+        try (ResultSet resultSet = statement.executeQuery()) {
+          if (resultSet.next()) {
+            orgId = resultSet.getInt("org_id");
+          }
+        }
+        return orgId;
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org_id by org_name - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org_id");
+    }
+  }
+
+  private static String UPDATE_ORG_NAME_SQL_BY_ORGID =
+      "UPDATE org set org_name = ?  WHERE org_id = ?";
+
+  @Override
+  public int updateOrgNameByOrgId(String orgName, int orgId) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(UPDATE_ORG_NAME_SQL_BY_ORGID)) {
+        statement.setString(1, orgName);
+        statement.setInt(2, orgId);
+
+        return statement.executeUpdate();
+      }
+    } catch (Exception ex) {
+      s_logger.error(
+          "Failed to update org name column " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't update org name column");
+    }
+  }
+
+  private static String DELETE_ORG_BY_ORG_ID_SQL = "DELETE from org where org_id = ?";
+
+  @Override
+  public void deleteByOrgId(int orgId) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(DELETE_ORG_BY_ORG_ID_SQL)) {
+        statement.setInt(1, orgId);
+        statement.execute();
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to delete records by org id - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't delete org data");
+    }
+  }
+
+  private static String DELETE_ALL_ORG_SQL = "DELETE FROM org";
+
+  @Override
+  public void delete() {
+    DBDeleteUtil.canDelete();
+
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(DELETE_ALL_ORG_SQL)) {
+        statement.execute();
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to delete records: " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, failed to delete all org");
+    }
+  }
+
+  protected static Org map(ResultSet resultSet) throws Exception {
+    Org org = null;
+    if (resultSet.next()) {
+      org = new Org();
+      org.setOrgId(resultSet.getInt("org_id"));
+      org.setOrgName(resultSet.getString("org_name"));
+      org.setCreatedBy(resultSet.getInt("created_by"));
+      org.setYcAnalysisLimitId(resultSet.getInt("yc_analysis_limit_id"));
+    }
+    return org;
+  }
+
+  public static List<Org> mapAll(ResultSet resultSet) throws Exception {
+    List<Org> orgs = new ArrayList<>();
+    while (resultSet.next()) {
+      Org org = new Org();
+      org.setOrgId(resultSet.getInt("org_id"));
+      org.setOrgName(resultSet.getString("org_name"));
+      org.setCreatedBy(resultSet.getInt("created_by"));
+      org.setYcAnalysisLimitId(resultSet.getInt("yc_analysis_limit_id"));
+      orgs.add(org);
+    }
+    return orgs;
+  }
+
+  private static String DROP_ALL_SQL = "DROP TABLE org";
+
+  public void dropTable() {
+    DBDeleteUtil.canDelete();
+
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection();
+        PreparedStatement statement = cxn.prepareStatement(DROP_ALL_SQL)) {
+      statement.execute();
+    } catch (Exception ex) {
+      // no-op
+    }
+  }
+
+  private static String INSERT_ORG_1 =
+      "INSERT INTO org (org_name, yc_analysis_limit_id, is_idp_group, created_by, last_updated) VALUES (?, ?, ?, ?, NOW())";
+
+
+  @Override
+  public int insert(String orgName, int ycAnalysisLimitId, boolean isIdpGroup, int createdBy) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(INSERT_ORG_1, Statement.RETURN_GENERATED_KEYS)) {
+        if (!StringUtil.isValid(orgName)) {
+          throw new IllegalStateException("Org name isn't valid!");
+        }
+        statement.setString(1, orgName);
+        statement.setInt(2, ycAnalysisLimitId);
+        statement.setBoolean(3, isIdpGroup);
+        statement.setInt(4, createdBy);
+        statement.execute();
+
+        try (ResultSet generatedKeys = statement.getGeneratedKeys()) {
+          if (generatedKeys.next()) {
+            return generatedKeys.getInt(1);
+          } else {
+            throw new IllegalStateException("Sorry, couldn't insert the org");
+          }
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error(
+          "Failed to insert cloud. orgName: "
+              + orgName
+              + ". Due to:  "
+              + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't insert the org");
+    }
+  }
+
+  private static final String SELECT_SSO_GROUP_BY_CREATED_BY = "SELECT * from org where created_by = ? and is_idp_group = ?";
+
+  @Override
+  public List<Org> selectSSOTeamByCreatedBy(int createdBy, boolean isIdpGroup) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(SELECT_SSO_GROUP_BY_CREATED_BY)) {
+        statement.setInt(1, createdBy);
+        statement.setBoolean(2, isIdpGroup);
+        try (ResultSet resultSet = statement.executeQuery()) {
+          return mapAll(resultSet);
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org by created_by - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org cloud");
+    }
+  }
+
+  private static final String SELECT_BY_CREATED_BY = "SELECT * from org where created_by = ?";
+
+  @Override
+  public List<Org> selectByCreatedBy(int createdBy) {
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(SELECT_BY_CREATED_BY)) {
+        statement.setInt(1, createdBy);
+        try (ResultSet resultSet = statement.executeQuery()) {
+          return mapAll(resultSet);
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org by created_by - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org cloud");
+    }
+  }
+
+  private static final String SELECT_BY_ORG_IDS = "SELECT * FROM org WHERE org_name IN (%s)";
+
+
+  /**
+   * Looks up the orgs whose org_name is in the given list.
+   *
+   * @param orgIds list of values matched against the org_name column
+   * @return the org ids of the matching orgs
+   */
+  @Override
+  public List<Integer> listByOrgIds(List<String> orgIds) {
+    if (orgIds == null || orgIds.isEmpty()) {
+      return new ArrayList<>();
+    }
+    String placeholders = String.join(",", Collections.nCopies(orgIds.size(), "?"));
+    String query = String.format(SELECT_BY_ORG_IDS, placeholders);
+    try (Connection cxn = PostgresDBCreator.getInstance().getConnection()) {
+      try (PreparedStatement statement = cxn.prepareStatement(query)) {
+        for (int i = 0; i < orgIds.size(); i++) {
+          statement.setString(i + 1, orgIds.get(i));
+        }
+
+        try (ResultSet resultSet = statement.executeQuery()) {
+          List<Org> orgs = mapAll(resultSet);
+          List<Integer> orgIdList = new ArrayList<>();
+          for (Org org : orgs) {
+            orgIdList.add(org.getOrgId());
+          }
+          return orgIdList;
+        }
+      }
+    } catch (Exception ex) {
+      s_logger.error("Failed to select org by org_ids - " + ExceptionUtil.dbLogSanitization(ExceptionUtil.getBriefDetails(ex)));
+      throw new IllegalStateException("Sorry, couldn't retrieve org data");
+    }
+  }
+}
