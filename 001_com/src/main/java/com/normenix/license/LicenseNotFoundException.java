@@ -1,0 +1,8 @@
+package com.normenix.license;
+
+public class LicenseNotFoundException extends Exception {
+
+	public LicenseNotFoundException(String message) {
+		super(message);
+	}
+}
