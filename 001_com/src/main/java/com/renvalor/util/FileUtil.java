@@ -3,11 +3,20 @@ package com.renvalor.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
@@ -128,6 +137,22 @@ public class FileUtil {
 		return (properties != null) ? properties : new Properties();
 	}
 
+	public static final String CODEC_SYSTEM_PROPERTIES = "codec-system-properties.xml";
+
+	/**
+	 * The keystore that holds the key of the encrypted system properties (keyStorePath, storePassword, storeAlias of
+	 * codec-system-properties.xml); enabled when the file names a keystore path.
+	 */
+	public static com.renvalor.ycrash.yccodec.entity.Codecsystemproperties isCodecSystemPropertiesEnabled() {
+		Properties properties = loadProperties(CODEC_SYSTEM_PROPERTIES);
+		if (properties == null) {
+			return new com.renvalor.ycrash.yccodec.entity.Codecsystemproperties(Boolean.FALSE, null, null, null);
+		}
+		String keyStorePath = properties.getProperty("keyStorePath");
+		return new com.renvalor.ycrash.yccodec.entity.Codecsystemproperties(StringUtil.isValid(keyStorePath), keyStorePath,
+				properties.getProperty("storePassword", ""), properties.getProperty("storeAlias"));
+	}
+
 	public static void createDirectory(String dir) {
 		new File(dir).mkdirs();
 	}
@@ -172,5 +197,187 @@ public class FileUtil {
 	 */
 	public static boolean stringMacher(String input, String suffix) {
 		return input != null && suffix != null && input.endsWith(suffix);
+	}
+
+	/*
+	 * File types, by the name's extension (any case). Callers pass a path, a file name or only the extension (".gz").
+	 */
+
+	public static boolean isZipFile(String p) {
+		return ContentEncoding.ZIP.isFileType(p);
+	}
+
+	/**
+	 * A gzip file that is not a tar.gz (which isTarGZFile tells).
+	 */
+	public static boolean isGZFile(String p) {
+		return ContentEncoding.GZ.isFileType(p) && !ContentEncoding.TAR_GZ.isFileType(p);
+	}
+
+	public static boolean isPIGZFile(String p) {
+		return ContentEncoding.PIGZ.isFileType(p);
+	}
+
+	public static boolean is7ZipFile(String p) {
+		return ContentEncoding.SEVEN_ZIP.isFileType(p);
+	}
+
+	public static boolean isXZFile(String p) {
+		return ContentEncoding.XZ.isFileType(p);
+	}
+
+	public static boolean isLZMAFile(String p) {
+		return ContentEncoding.LZMA.isFileType(p);
+	}
+
+	public static boolean isDEFLATEFile(String p) {
+		return ContentEncoding.DEFLATE.isFileType(p);
+	}
+
+	public static boolean isSnappyFile(String p) {
+		return ContentEncoding.SNAPPY.isFileType(p);
+	}
+
+	public static boolean isLz4File(String p) {
+		return ContentEncoding.LZ4.isFileType(p);
+	}
+
+	public static boolean isZstandardFile(String p) {
+		return ContentEncoding.ZSTD.isFileType(p);
+	}
+
+	public static boolean isBZip2File(String p) {
+		return ContentEncoding.BZ2.isFileType(p);
+	}
+
+	public static boolean isZFile(String p) {
+		return ContentEncoding.Z.isFileType(p);
+	}
+
+	public static boolean isTGZFile(String p) {
+		return ContentEncoding.TGZ.isFileType(p);
+	}
+
+	public static boolean isTarGZFile(String p) {
+		return ContentEncoding.TAR_GZ.isFileType(p);
+	}
+
+	public static boolean isTarFile(String p) {
+		return ContentEncoding.TAR.isFileType(p);
+	}
+
+	/**
+	 * The lines of all the entries, one after the other.
+	 */
+	public static List<String> merge(List<List<String>> contents) {
+		List<String> lines = new ArrayList<>();
+		if (contents == null) {
+			return lines;
+		}
+		for (List<String> content : contents) {
+			if (content != null) {
+				lines.addAll(content);
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * Reads the lines of a decompressed file in its detected charset, within the memory limits (UncompressedContentReader),
+	 * then deletes the folder that the file was decompressed into. Null when it can't be read; a file over the limits is
+	 * refused with MemorySizeValidator's IllegalStateException.
+	 */
+	public static List<String> readDecompressedFileEntryWithMultipleCharset(File file, String folder, String filePath) {
+		try {
+			return UncompressedContentReader.read(file.getPath());
+		} catch (IOException e) {
+			s_logger.error("Failed to read decompressed file of " + filePath + ": " + ExceptionUtil.getDetails(e));
+			return null;
+		} finally {
+			FileUtils.deleteQuietly(new File(folder));
+		}
+	}
+
+	/**
+	 * Extracts each file entry of the 7z into the folder dest and reads its lines: one list per entry.
+	 */
+	public static List<List<String>> extractAndRead7ZipEntries(SevenZFile f, File dest) throws IOException {
+		List<List<String>> allContents = new ArrayList<>();
+		SevenZArchiveEntry entry;
+		while ((entry = f.getNextEntry()) != null) {
+			if (entry.isDirectory()) {
+				continue;
+			}
+			File entryFile = entryFile(dest, entry.getName());
+			try (FileOutputStream out = new FileOutputStream(entryFile)) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = f.read(buffer)) > 0) {
+					out.write(buffer, 0, len);
+				}
+			}
+			allContents.add(readDecompressedFileEntryWithMultipleCharset(entryFile, dest.getPath(), entry.getName()));
+		}
+		return allContents;
+	}
+
+	/**
+	 * Extracts the 7z's file entries into the file dest, as HttpUncompressUtilFile does (each entry in turn); null when
+	 * it holds no file.
+	 */
+	public static File extract7ZipEntries(SevenZFile f, File dest) throws IOException {
+		boolean extracted = Boolean.FALSE;
+		SevenZArchiveEntry entry;
+		while ((entry = f.getNextEntry()) != null) {
+			if (entry.isDirectory()) {
+				continue;
+			}
+			createParentDirectory(dest.getPath());
+			try (FileOutputStream out = new FileOutputStream(dest)) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = f.read(buffer)) > 0) {
+					out.write(buffer, 0, len);
+				}
+			}
+			extracted = Boolean.TRUE;
+		}
+		return extracted ? dest : null;
+	}
+
+	/**
+	 * Extracts each file entry of the zip into the folder and reads its lines: one list per entry.
+	 */
+	public static List<List<String>> checkMultpleFiles(InputStream is, String filePath, String folder, byte[] buffer) throws IOException {
+		List<List<String>> allContents = new ArrayList<>();
+		try (ZipInputStream zis = new ZipInputStream(is)) {
+			ZipEntry ze;
+			while ((ze = zis.getNextEntry()) != null) {
+				if (ze.isDirectory()) {
+					continue;
+				}
+				File entryFile = entryFile(new File(folder), ze.getName());
+				try (FileOutputStream fos = new FileOutputStream(entryFile)) {
+					int len;
+					while ((len = zis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+				}
+				allContents.add(readDecompressedFileEntryWithMultipleCharset(entryFile, folder, filePath + "!" + ze.getName()));
+			}
+		}
+		return allContents;
+	}
+
+	/**
+	 * The file of an archive entry inside the folder, its parent made; an entry that would land outside it is refused.
+	 */
+	private static File entryFile(File folder, String entryName) throws IOException {
+		File file = new File(folder, entryName);
+		if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+			throw new IOException("Archive entry is outside the target folder: " + entryName);
+		}
+		file.getParentFile().mkdirs();
+		return file;
 	}
 }

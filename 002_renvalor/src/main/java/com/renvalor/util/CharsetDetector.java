@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -25,7 +26,7 @@ public class CharsetDetector {
      */
     public static String detect(InputStream in) {
         try (BufferedReader bufferedReader =
-                     new BufferedReader(new InputStreamReader(in))) {
+                     new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1))) {
             String line;
             int lineNumber;
             String charset = null;
@@ -58,7 +59,7 @@ public class CharsetDetector {
 
     public static String detectCharset(String line) throws IOException {
         final org.apache.tika.parser.txt.CharsetDetector charsetDetector = new org.apache.tika.parser.txt.CharsetDetector();
-        charsetDetector.setText(line.getBytes());
+        charsetDetector.setText(line.getBytes(StandardCharsets.ISO_8859_1));
         final CharsetMatch match = charsetDetector.detect();
         String charset = match.getName();
         return charset;
