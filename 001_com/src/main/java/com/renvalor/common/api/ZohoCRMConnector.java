@@ -43,7 +43,7 @@ public class ZohoCRMConnector extends RunnableJob {
 
 		try {
 			// Make the request using the HTTPConnector's postRequest method
-			String response = HTTPConnector.postRequest(TOKEN_URL, params, "application/x-www-form-urlencoded", headers);
+			String response = HTTPConnector.postRequest(System.getProperty("zohoTokenURL", TOKEN_URL), params, "application/x-www-form-urlencoded", headers);
 
 			// Parse the JSON response to extract the access token
 			JSONObject jsonResponse = new JSONObject(response);
@@ -63,7 +63,7 @@ public class ZohoCRMConnector extends RunnableJob {
 			headers.put("Content-Type", "application/json");
 
 			// Post the lead to Zoho CRM
-			String response = HTTPConnector.postRequest(END_POINT_URL, jsonLeadData, CONTENT_TYPE, headers);
+			String response = HTTPConnector.postRequest(System.getProperty("zohoLeadsURL", END_POINT_URL), jsonLeadData, CONTENT_TYPE, headers);
 
 			s_logger.info("Lead Response - " + response);
 			return response;

@@ -1,5 +1,6 @@
 package com.renvalor.framework.notification;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.simpleemail.AmazonSimpleEmailService;
 import com.amazonaws.services.simpleemail.AmazonSimpleEmailServiceClientBuilder;
@@ -280,7 +281,7 @@ public class EmailSender {
                     // Choose the AWS region of the Amazon SES endpoint you want to connect to. Note that your sandbox
                     // status, sending limits, and Amazon SES identity-related settings are specific to a given
                     // AWS region, so be sure to select an AWS region in which you set up Amazon SES.
-                    .withRegion(Regions.US_WEST_2)
+                    .withEndpointConfiguration(new EndpointConfiguration(System.getProperty("sesEndpoint", "https://email.us-west-2.amazonaws.com"), Regions.US_WEST_2.getName()))
                     .build();
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
