@@ -21,7 +21,7 @@ public class GCSWriter implements StorageWriter
 {
 	private static final Logger s_logger = LogManager.getLogger(GCSWriter.class);
 	
-	private static final String STORAGE_UPLOAD_API_PREFIX = "https://storage.googleapis.com/upload/storage/v1/b/";
+	private static final String STORAGE_UPLOAD_API_PREFIX = "/upload/storage/v1/b/";
 	public static final String CONTENT_TYPE_OCTET_STREAM = "application/octet-stream";
 
 	@Override
@@ -110,7 +110,7 @@ public class GCSWriter implements StorageWriter
 		{
 			s_logger.info("Initiating the uploads");
 			String initialAPIURL = bucket + "/o?uploadType=resumable";
-			String initialEndpoint = STORAGE_UPLOAD_API_PREFIX + initialAPIURL;
+			String initialEndpoint = GCSReader.storageURL() + STORAGE_UPLOAD_API_PREFIX + initialAPIURL;
 			s_logger.info("Endpoint URL - " + LogSanitizer.sanitize(initialEndpoint));
 			String requestBody = "{\"name\": \"" + filePath + "\"}";
 			s_logger.info("Request - " + requestBody);

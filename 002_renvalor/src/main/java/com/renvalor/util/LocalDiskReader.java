@@ -1,14 +1,22 @@
 package com.renvalor.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class LocalDiskReader implements StorageReader {
+    private static final Logger s_logger = LogManager.getLogger(LocalDiskReader.class);
+
     @Override
     public void copyFile(String bucketName, String sourceKey, String destinationKey) {
         copyFile(bucketName, sourceKey, bucketName, destinationKey);
@@ -17,8 +25,8 @@ public class LocalDiskReader implements StorageReader {
     @Override
     public void copyFile(String sourceBucketName, String sourceKey, String destinationBucketName, String destinationKey) {
         try {
-            Path source = Paths.get(sourceKey);
-            Path target = Paths.get(destinationKey);
+            Path source = LocalDiskWriter.localFile(sourceKey).toPath();
+            Path target = LocalDiskWriter.localFile(destinationKey).toPath();
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ex) {
             // ignore...
@@ -27,17 +35,26 @@ public class LocalDiskReader implements StorageReader {
 
     @Override
     public void downloadFile(String bucket, String filePath, String localDiskFilePath) {
-
+        try {
+            Files.copy(LocalDiskWriter.localFile(filePath).toPath(), Paths.get(localDiskFilePath), StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception ex) {
+            s_logger.error("Failed to copy " + filePath + " to " + localDiskFilePath + ": " + ExceptionUtil.getDetails(ex));
+        }
     }
 
     @Override
     public void deleteFile(String bucket, String filePath) {
-
+        FileUtils.deleteQuietly(LocalDiskWriter.localFile(filePath));
     }
 
     @Override
     public List<String> readStorageFileContents(String bucket, String filePath) {
-        return null;
+        try {
+            return Files.readAllLines(LocalDiskWriter.localFile(filePath).toPath());
+        } catch (Exception ex) {
+            s_logger.error("Failed to read " + filePath + ": " + ExceptionUtil.getDetails(ex));
+            return null;
+        }
     }
 
     @Override
@@ -47,7 +64,14 @@ public class LocalDiskReader implements StorageReader {
 
     @Override
     public List<String> listings(String bucketName, String folderKey) {
-        return null;
+        List<String> keys = new ArrayList<>();
+        File folder = LocalDiskWriter.localFile(folderKey);
+        if (folder.isDirectory()) {
+            for (File file : FileUtils.listFiles(folder, null, true)) {
+                keys.add(folderKey + File.separator + folder.toPath().relativize(file.toPath()));
+            }
+        }
+        return keys;
     }
 
     @Override
@@ -62,7 +86,7 @@ public class LocalDiskReader implements StorageReader {
 
     @Override
     public boolean doesObjectExist(String bucket, String filePath) {
-        return false;
+        return LocalDiskWriter.localFile(filePath).isFile();
     }
 
     @Override
@@ -72,7 +96,7 @@ public class LocalDiskReader implements StorageReader {
 
     @Override
     public boolean doesFolderExist(String bucketName, String filePath) {
-        return new File(filePath).exists();
+        return LocalDiskWriter.localFile(filePath).exists();
     }
 
     @Override
@@ -92,7 +116,12 @@ public class LocalDiskReader implements StorageReader {
 
     @Override
     public InputStream getStorageInputStream(String bucketName, String filePath) {
-        return null;
+        try {
+            return new FileInputStream(LocalDiskWriter.localFile(filePath));
+        } catch (Exception ex) {
+            s_logger.error("Failed to open " + filePath + ": " + ExceptionUtil.getDetails(ex));
+            return null;
+        }
     }
 
     @Override
