@@ -153,6 +153,29 @@ public class FileUtil {
 				properties.getProperty("storePassword", ""), properties.getProperty("storeAlias"));
 	}
 
+	/**
+	 * A settings file read from the remote storage: when the codec keystore is configured (as for the system
+	 * properties) and the content is AESUtil-encrypted with the keystore's password, the decrypted content; otherwise
+	 * the content as it was.
+	 */
+	public static InputStream decryptingConfigurationFile(String fileName, InputStream is) throws IOException {
+		com.renvalor.ycrash.yccodec.entity.Codecsystemproperties codec = isCodecSystemPropertiesEnabled();
+		if (!codec.isConfigurationEnabled()) {
+			return is;
+		}
+		String content;
+		try (InputStream in = is) {
+			content = org.apache.commons.io.IOUtils.toString(in, StandardCharsets.UTF_8);
+		}
+		String password = AESUtil.getPasswordFromKeyStore(codec.getKeyStorePath(), codec.getStorePassword(), codec.getStoreAlias());
+		String decrypted = StringUtil.isValid(password) ? AESUtil.decrypt(content.trim(), password) : null;
+		if (StringUtil.isValid(decrypted)) {
+			s_logger.info(fileName + " decrypted");
+			content = decrypted;
+		}
+		return new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+	}
+
 	public static void createDirectory(String dir) {
 		new File(dir).mkdirs();
 	}
