@@ -190,7 +190,7 @@ CREATE TABLE IF NOT EXISTS ycc_app_settings (org_id INT);
 CREATE TABLE IF NOT EXISTS current_api_usage (user_id INT);
 CREATE TABLE IF NOT EXISTS gc_report (user_id INT);
 CREATE TABLE IF NOT EXISTS gc_user_reports (user_id INT);
-CREATE TABLE IF NOT EXISTS gc_threshold (user_id INT);
+CREATE TABLE IF NOT EXISTS gc_threshold (user_id INT, max_pause_time FLOAT, throughput_percentage FLOAT);
 CREATE TABLE IF NOT EXISTS report_upload_tracker (user_id INT);
 CREATE TABLE IF NOT EXISTS payment_trail (user_id INT);
 CREATE TABLE IF NOT EXISTS stripe_events_trail (user_id INT);

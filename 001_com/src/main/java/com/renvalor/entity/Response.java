@@ -11,7 +11,8 @@ import org.json.JSONObject;
  */
 public class Response {
 
-	private boolean status;
+	// true unless a servlet sets false: DeleteUserServlet sets only its failures
+	private boolean status = Boolean.TRUE;
 	private String message;
 	private boolean customResponse;
 	private List<Map<String, Object>> data;

@@ -44,10 +44,12 @@ public abstract class RTBaseAPIServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		AcceptType acceptType = AcceptType.fromRequest(request);
-		String xmlRootElement = request.getParameter(XML_ROOT_ELEMENT);
+		String xmlRootElement = null;
 		Object result;
 		try {
+			// the body before any parameter: a form-typed body (curl -d) would otherwise be taken for parameters
 			List<String> content = PayloadReaderOne.readToMemory(request);
+			xmlRootElement = request.getParameter(XML_ROOT_ELEMENT);
 			AuthData authData = new AuthData(request.getHeader(API_KEY_HEADER));
 			boolean isNormalizedUnits = "true".equalsIgnoreCase(request.getParameter(NORMALIZED_UNITS));
 			result = analyze(null, null, content, request, authData, request.getHeader("Origin"), acceptType, xmlRootElement, isNormalizedUnits);
