@@ -2,6 +2,7 @@ package stubs;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.gaul.s3proxy.AuthenticationType;
@@ -24,7 +25,7 @@ public class StandIns {
 		File gcsDir = new File(dir, "gcs");
 		GcsStandIn.start(8094, gcsDir);
 		File gcsKey = new File(dir, "storage-gcs.json");
-		java.nio.file.Files.writeString(gcsKey.toPath(), GcsStandIn.newServiceAccount(gcsDir, "storage@stand-in.iam.gserviceaccount.com", "ycrash", "http://127.0.0.1:8094/token"));
+		Files.writeString(gcsKey.toPath(), GcsStandIn.newServiceAccount(gcsDir, "storage@stand-in.iam.gserviceaccount.com", "ycrash", "http://127.0.0.1:8094/token"));
 
 		File s3Dir = new File(dir, "s3");
 		new File(s3Dir, "ycrash").mkdirs();

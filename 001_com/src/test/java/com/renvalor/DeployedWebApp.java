@@ -1,5 +1,6 @@
 package com.renvalor;
 
+import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,7 +17,7 @@ public class DeployedWebApp {
 
     private static Server server;
     private static String baseURL;
-    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     public static synchronized String start() throws Exception {
         if (server == null) {

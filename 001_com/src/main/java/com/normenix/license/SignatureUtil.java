@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
 
 public class SignatureUtil {
@@ -22,7 +23,7 @@ public class SignatureUtil {
 		verifier.update(data.getBytes(StandardCharsets.UTF_8));
 		try {
 			return verifier.verify(signature);
-		} catch (java.security.SignatureException e) {
+		} catch (SignatureException e) {
 			return false;
 		}
 	}

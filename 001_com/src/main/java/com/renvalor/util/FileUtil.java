@@ -1,6 +1,9 @@
 package com.renvalor.util;
 
+import com.renvalor.ycrash.yccodec.entity.Codecsystemproperties;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +20,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
@@ -143,13 +147,13 @@ public class FileUtil {
 	 * The keystore that holds the key of the encrypted system properties (keyStorePath, storePassword, storeAlias of
 	 * codec-system-properties.xml); enabled when the file names a keystore path.
 	 */
-	public static com.renvalor.ycrash.yccodec.entity.Codecsystemproperties isCodecSystemPropertiesEnabled() {
+	public static Codecsystemproperties isCodecSystemPropertiesEnabled() {
 		Properties properties = loadProperties(CODEC_SYSTEM_PROPERTIES);
 		if (properties == null) {
-			return new com.renvalor.ycrash.yccodec.entity.Codecsystemproperties(Boolean.FALSE, null, null, null);
+			return new Codecsystemproperties(Boolean.FALSE, null, null, null);
 		}
 		String keyStorePath = properties.getProperty("keyStorePath");
-		return new com.renvalor.ycrash.yccodec.entity.Codecsystemproperties(StringUtil.isValid(keyStorePath), keyStorePath,
+		return new Codecsystemproperties(StringUtil.isValid(keyStorePath), keyStorePath,
 				properties.getProperty("storePassword", ""), properties.getProperty("storeAlias"));
 	}
 
@@ -159,13 +163,13 @@ public class FileUtil {
 	 * the content as it was.
 	 */
 	public static InputStream decryptingConfigurationFile(String fileName, InputStream is) throws IOException {
-		com.renvalor.ycrash.yccodec.entity.Codecsystemproperties codec = isCodecSystemPropertiesEnabled();
+		Codecsystemproperties codec = isCodecSystemPropertiesEnabled();
 		if (!codec.isConfigurationEnabled()) {
 			return is;
 		}
 		String content;
 		try (InputStream in = is) {
-			content = org.apache.commons.io.IOUtils.toString(in, StandardCharsets.UTF_8);
+			content = IOUtils.toString(in, StandardCharsets.UTF_8);
 		}
 		String password = AESUtil.getPasswordFromKeyStore(codec.getKeyStorePath(), codec.getStorePassword(), codec.getStoreAlias());
 		String decrypted = StringUtil.isValid(password) ? AESUtil.decrypt(content.trim(), password) : null;
@@ -173,7 +177,7 @@ public class FileUtil {
 			s_logger.info(fileName + " decrypted");
 			content = decrypted;
 		}
-		return new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
+		return new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static void createDirectory(String dir) {
@@ -332,13 +336,7 @@ public class FileUtil {
 				continue;
 			}
 			File entryFile = entryFile(dest, entry.getName());
-			try (FileOutputStream out = new FileOutputStream(entryFile)) {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = f.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-				}
-			}
+			writeEntry(f, entryFile);
 			allContents.add(readDecompressedFileEntryWithMultipleCharset(entryFile, dest.getPath(), entry.getName()));
 		}
 		return allContents;
@@ -356,16 +354,23 @@ public class FileUtil {
 				continue;
 			}
 			createParentDirectory(dest.getPath());
-			try (FileOutputStream out = new FileOutputStream(dest)) {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = f.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-				}
-			}
+			writeEntry(f, dest);
 			extracted = Boolean.TRUE;
 		}
 		return extracted ? dest : null;
+	}
+
+	/**
+	 * Writes the 7z's current entry to the file.
+	 */
+	private static void writeEntry(SevenZFile f, File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = f.read(buffer)) > 0) {
+				out.write(buffer, 0, len);
+			}
+		}
 	}
 
 	/**
