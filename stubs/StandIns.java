@@ -8,6 +8,7 @@ import java.util.Properties;
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
 
 /**
@@ -33,9 +34,7 @@ public class StandIns {
 		Properties s3Properties = new Properties();
 		s3Properties.setProperty("jclouds.filesystem.basedir", s3Dir.getAbsolutePath());
 		BlobStoreContext context = ContextBuilder.newBuilder("filesystem").overrides(s3Properties).build(BlobStoreContext.class);
-		S3Proxy s3Proxy = S3Proxy.builder().blobStore(context.getBlobStore()).endpoint(URI.create("http://127.0.0.1:8095"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
-		s3Proxy.start();
+		startS3Proxy(context.getBlobStore(), 8095);
 
 		System.out.println("Stand-ins started under " + dir.getAbsolutePath() + ". Start the program with:\n"
 				+ "  -DsesEndpoint=http://127.0.0.1:8091 -Daws.accessKeyId=local -Daws.secretKey=local\n"
@@ -46,5 +45,19 @@ public class StandIns {
 				+ "  storage.xml: s3.endPointURL http://127.0.0.1:8095, s3.region us-east-1, s3.accessKey access-key, s3.secreteKey secret-key,"
 				+ " s3.bucketName ycrash (objects in " + s3Dir.getAbsolutePath() + ")");
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * S3Proxy over the blob store on the loopback port (0: any free one), with the key pair access-key/secret-key;
+	 * returns once it answers.
+	 */
+	public static S3Proxy startS3Proxy(BlobStore blobStore, int port) throws Exception {
+		S3Proxy s3Proxy = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:" + port))
+				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
+		s3Proxy.start();
+		while (!"STARTED".equals(s3Proxy.getState())) {
+			Thread.sleep(10);
+		}
+		return s3Proxy;
 	}
 }

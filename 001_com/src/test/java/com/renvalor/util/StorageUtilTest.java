@@ -11,14 +11,12 @@ import static org.mockito.Mockito.mockStatic;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStoreContext;
@@ -31,6 +29,7 @@ import org.mockito.MockedStatic;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.GcsStandIn;
+import stubs.StandIns;
 
 public class StorageUtilTest {
 
@@ -58,18 +57,17 @@ public class StorageUtilTest {
 	public void s3StoresReadsListsArchivesAndDeletes() throws Exception {
 		BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
 		context.getBlobStore().createContainerInLocation(null, BUCKET);
-		S3Proxy s3Proxy = S3Proxy.builder().blobStore(context.getBlobStore()).endpoint(URI.create("http://127.0.0.1:0"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
-		s3Proxy.start();
+		S3Proxy s3Proxy = StandIns.startS3Proxy(context.getBlobStore(), 0);
 		try {
-			while (!"STARTED".equals(s3Proxy.getState())) {
-				Thread.sleep(10);
-			}
-			writeStorageXml("http://127.0.0.1:" + s3Proxy.getPort(), "secret-key");
+			writeStorageXml(uploadDir, "http://127.0.0.1:" + s3Proxy.getPort(), "secret-key");
 			assertStoresReadsListsArchivesAndDeletes(S3Writer.class, S3Reader.class);
+			// a folder goes with every object under it
+			assertTrue(StorageUtil.getWriter().upload(BUCKET, KEY, stream("again")));
+			assertTrue(StorageUtil.getWriter().deleteFolder("archived/2025", BUCKET));
+			assertTrue(StorageUtil.getReader().listings(BUCKET, "archived/").isEmpty());
 
 			// a wrong secret key: S3 refuses, and the writer says so
-			writeStorageXml("http://127.0.0.1:" + s3Proxy.getPort(), "wrong-secret");
+			writeStorageXml(uploadDir, "http://127.0.0.1:" + s3Proxy.getPort(), "wrong-secret");
 			StorageConfigurations.resetConfiguration();
 			assertFalse(StorageUtil.getWriter().upload(BUCKET, KEY, stream("refused")));
 			assertNull(StorageUtil.getReader().getStorageInputStream(BUCKET, KEY));
@@ -154,7 +152,7 @@ public class StorageUtilTest {
 			assertNull(StorageConfigurations.getYCBucketName());
 
 			// a storage.xml without keys is not a configuration
-			writeStorageXml("http://127.0.0.1:1", "");
+			writeStorageXml(uploadDir, "http://127.0.0.1:1", "");
 			StorageConfigurations.resetConfiguration();
 			assertInstanceOf(LocalDiskReader.class, StorageUtil.getReader());
 
@@ -164,7 +162,7 @@ public class StorageUtilTest {
 			StorageConfigurations.resetConfiguration();
 			assertInstanceOf(GCSWriter.class, StorageUtil.getWriter());
 			assertInstanceOf(GCSReader.class, StorageUtil.getReader());
-			writeStorageXml("http://127.0.0.1:1", "secret-key");
+			writeStorageXml(uploadDir, "http://127.0.0.1:1", "secret-key");
 			StorageConfigurations.resetConfiguration();
 			assertInstanceOf(S3Writer.class, StorageUtil.getWriter());
 			assertInstanceOf(S3Reader.class, StorageUtil.getReader());
@@ -206,7 +204,7 @@ public class StorageUtilTest {
 		assertNull(reader.getStorageInputStream(bucket, KEY));
 	}
 
-	private void writeStorageXml(String endPointURL, String secretKey) throws Exception {
+	static void writeStorageXml(Path uploadDir, String endPointURL, String secretKey) throws Exception {
 		Files.writeString(uploadDir.resolve(FileUtil.STORAGE_PROPERTIES), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties>\n"
 				+ "<entry key=\"s3.endPointURL\">" + endPointURL + "</entry>\n<entry key=\"s3.region\">us-east-1</entry>\n"

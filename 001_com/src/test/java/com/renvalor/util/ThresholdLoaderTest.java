@@ -6,7 +6,6 @@ import static org.mockito.Mockito.when;
 
 import com.renvalor.dao.YCThresholdDAO;
 import com.renvalor.entity.Org;
-import com.renvalor.entity.threshold.AppThreshold;
 import com.renvalor.entity.threshold.Threshold;
 import com.renvalor.entity.threshold.ThresholdSettings;
 import com.renvalor.entity.threshold.ThresholdValues;
@@ -18,13 +17,19 @@ import java.nio.file.Path;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.StandIns;
+
 /**
- * J21: the thresholds from ycc_threshold through the cache (dashboard or receiver instance), else the request's
- * attribute, else threshold-settings.json of the upload directory, else the shipped one.
+ * The thresholds from ycc_threshold through the cache (dashboard or receiver instance), else the request's
+ * attribute, else threshold-settings.json of the upload directory, else the one in remote storage, else the defaults.
  */
 public class ThresholdLoaderTest {
 
@@ -37,6 +42,7 @@ public class ThresholdLoaderTest {
 		System.clearProperty(FileUtil.UPLOAD_DIR);
 		ThresholdLoader.isIntComplete = Boolean.FALSE;
 		ThresholdLoader.s_thresholdSettings = null;
+		StorageConfigurations.resetConfiguration();
 	}
 
 	private static HttpServletRequest request(Org org) {
@@ -77,7 +83,7 @@ public class ThresholdLoaderTest {
 	}
 
 	@Test
-	public void requestAttributeElseJsonFileOfTheUploadDirElseTheShippedOne() throws Exception {
+	public void requestAttributeElseJsonFileOfTheUploadDirElseTheRemoteStorage() throws Exception {
 		ThresholdValues values = new ThresholdValues();
 		values.setGcMaxPauseTime(4f);
 		ThresholdSettings attached = new ThresholdSettings();
@@ -94,10 +100,26 @@ public class ThresholdLoaderTest {
 		assertEquals(1f, Threshold.GC_MAX_PAUSE_TIME.value("shop", request));
 		assertEquals(95f, Threshold.GC_THROUGHPUT_PERCENTAGE.value(request));
 
+		// no file and no remote storage: the built-in defaults
 		Files.delete(uploadDir.resolve(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION));
 		ThresholdLoader.isIntComplete = Boolean.FALSE;
-		ThresholdSettings shipped = ThresholdLoader.settings(request);
-		assertEquals(16000f, shipped.getGlobalSetting().getOverallResponseTime());
-		assertEquals(0, shipped.getAppsSetting().size());
+		assertEquals(5f, Threshold.GC_MAX_PAUSE_TIME.value(request));
+
+		// else the file in the bucket of storage.xml
+		BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
+		BlobStore blobStore = context.getBlobStore();
+		blobStore.createContainerInLocation(null, "ycrash");
+		blobStore.putBlob("ycrash", blobStore.blobBuilder(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION)
+				.payload("{\"globalSetting\": {\"gcMaxPauseTime\": 6}}").build());
+		S3Proxy s3Proxy = StandIns.startS3Proxy(blobStore, 0);
+		try {
+			StorageUtilTest.writeStorageXml(uploadDir, "http://127.0.0.1:" + s3Proxy.getPort(), "secret-key");
+			StorageConfigurations.resetConfiguration();
+			ThresholdLoader.isIntComplete = Boolean.FALSE;
+			assertEquals(6f, Threshold.GC_MAX_PAUSE_TIME.value(request));
+		} finally {
+			s3Proxy.stop();
+			context.close();
+		}
 	}
 }
