@@ -68,8 +68,6 @@ CREATE TABLE IF NOT EXISTS yc_analysis_limit (
     user_id INT,
     ac_monthly_limit INT,
     ic_monthly_limit INT,
-    ac_limit INT,
-    ic_limit INT,
     last_updated DATETIME DEFAULT CURRENT_TIMESTAMP
 );
 

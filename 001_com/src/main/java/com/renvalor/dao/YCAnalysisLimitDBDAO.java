@@ -25,9 +25,9 @@ public class YCAnalysisLimitDBDAO implements YCAnalysisLimitDAO {
             "VALUES (?, ?, ?, now())";
     private final static String SELECT_BY_ANALYSIS_ID = "SELECT * from yc_analysis_limit where yc_analysis_limit_id = ?";
     private final static String SELECT_BY_USER_ID = "SELECT * from yc_analysis_limit where user_id = ?";
-    private final static String UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ? where user_id = ?";
-    private final static String UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_limit = ? where user_id = ?";
-    private final static String UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ?, ic_limit = ? where user_id = ?";
+    private final static String UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ? where user_id = ?";
+    private final static String UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_monthly_limit = ? where user_id = ?";
+    private final static String UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ?, ic_monthly_limit = ? where user_id = ?";
     private final static String DELETE_BY_ID =  "DELETE FROM yc_analysis_limit where yc_analysis_limit_id = ?";
     private final static String DELETE_BY_USER_ID =  "DELETE FROM yc_analysis_limit where user_id = ?";
     private final static String DELETE_ALL =  "DELETE FROM yc_analysis_limit";

@@ -3,8 +3,11 @@ package com.renvalor.util;
 import com.renvalor.dao.OrgDAOFactory;
 import com.renvalor.dao.RoleDAOFactory;
 import com.renvalor.dao.UserOrgDAOFactory;
+import com.renvalor.dao.YCAnalysisLimitDAO;
+import com.renvalor.dao.YCAnalysisLimitDAOFactory;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.User;
+import com.renvalor.entity.YCAnalysisLimit;
 import com.renvalor.framework.entity.RoleEnum;
 
 import javax.servlet.http.HttpServletRequest;
@@ -45,12 +48,20 @@ public class CloudUtil {
 	}
 
 	/**
-	 * Creates a team (org) of the user with the user as its admin; without a name it is named after the user's e-mail
-	 * id. Returns the new org id.
+	 * A new analysis limit row gives no limit: the count that the licence features give when none is set.
+	 */
+	private static final int NO_LIMIT = -1;
+
+	/**
+	 * Creates a team (org) of the user with the user as its admin, tied to the user's analysis limit (made when the
+	 * user has none); without a name it is named after the user's e-mail id. Returns the new org id.
 	 */
 	public static int createTeam(User user, String teamName, HttpServletRequest request) {
 		String orgName = StringUtil.isValid(teamName) ? teamName : user.getEmail();
-		int orgId = OrgDAOFactory.getOrgDAO().insert(orgName, 0, Boolean.FALSE, user.getUserId());
+		YCAnalysisLimitDAO limitDAO = YCAnalysisLimitDAOFactory.getYCAnalysisLimitDAO();
+		YCAnalysisLimit limit = limitDAO.selectByUserId(user.getUserId());
+		int limitId = (limit != null) ? limit.getYcAnalysisLimitId() : limitDAO.insert(user.getUserId(), NO_LIMIT, NO_LIMIT);
+		int orgId = OrgDAOFactory.getOrgDAO().insert(orgName, limitId, Boolean.FALSE, user.getUserId());
 		int roleId = RoleDAOFactory.getRoleDAO().selectByRole(RoleEnum.ADMIN.name()).getRoleId();
 		UserOrgDAOFactory.getUserOrgDAO().insert(user.getUserId(), orgId, Boolean.TRUE, "n/a", roleId);
 		return orgId;

@@ -21,7 +21,6 @@ import com.renvalor.entity.UserOrg;
 import com.renvalor.entity.UserType;
 import com.renvalor.entity.mydashboard.DashboardOrg;
 import com.renvalor.framework.connector.H2DBCreator;
-import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.connector.LicenseeOrgDAO;
 import com.renvalor.framework.entity.RoleEnum;
 import com.renvalor.util.AppOfferingEnum;
@@ -30,8 +29,6 @@ import com.renvalor.util.DAOFactory;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Calendar;
 
 import org.h2.tools.RunScript;
@@ -39,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 
 /**
- * J9 to J16 through their factories: users, teams, membership and roles, analysis limits, licensee mapping,
+ * Through their factories: users, teams, membership and roles, analysis limits, licensee mapping,
  * dashboards, IdP groups and the seat counter, on MariaDB (free edition), H2 and PostgreSQL (enterprise).
  */
 public class TeamDataTest extends DataLayerTestBase {
@@ -52,7 +49,7 @@ public class TeamDataTest extends DataLayerTestBase {
     }
 
     /**
-     * J9, J10, J11, J12: a user, the analysis limit, the team and the membership with the ADMIN role, each read back
+     * A user, the analysis limit, the team and the membership with the ADMIN role, each read back
      * and updated.
      */
     private static Team createTeam(IdpGroupMapperDAO idpGroupMapperDAO) {
@@ -73,6 +70,9 @@ public class TeamDataTest extends DataLayerTestBase {
         team.limitId = limitDAO.insert(team.user.getUserId(), 10, 5);
         assertEquals(team.limitId, limitDAO.selectByUserId(team.user.getUserId()).getYcAnalysisLimitId());
         assertEquals(5, limitDAO.selectByYCAnalysisLimitId(team.limitId).getIcMonthlyLimit());
+        limitDAO.updateACICLimit(20, 8, team.user.getUserId());
+        assertEquals(20, limitDAO.selectByUserId(team.user.getUserId()).getAcMonthlyLimit());
+        assertEquals(8, limitDAO.selectByUserId(team.user.getUserId()).getIcMonthlyLimit());
 
         OrgDAO orgDAO = OrgDAOFactory.getOrgDAO();
         team.orgId = orgDAO.insert(new Org(0, unique("team"), team.user.getUserId(), null, null, team.limitId, false));
@@ -97,7 +97,7 @@ public class TeamDataTest extends DataLayerTestBase {
         assertEquals(adminRole, joined.getUserOrg().getRoleId());
         assertTrue(joined.getUserOrg().isOrgAdmin());
 
-        // J15: an IdP group maps to the team
+        // an IdP group maps to the team
         String group = unique("idp-group");
         idpGroupMapperDAO.insert(group, team.orgId, team.user.getUserId());
         assertEquals(team.orgId, idpGroupMapperDAO.selectByIdpGroupName(group).getOrgId());
@@ -118,7 +118,7 @@ public class TeamDataTest extends DataLayerTestBase {
     }
 
     /**
-     * J14: a dashboard shared with the team, read back through the join, renamed by a new one, unshared and deleted.
+     * A dashboard shared with the team, read back through the join, renamed by a new one, unshared and deleted.
      */
     private static void shareDashboard(Team team) {
         DashboardDAO dashboardDAO = DashboardDAOFactory.getDashboardDAO();
@@ -156,17 +156,9 @@ public class TeamDataTest extends DataLayerTestBase {
         assertThrows(UnsupportedOperationException.class, DAOFactory::getLicenseeOrg);
 
         Team team = createTeam(new IdpGroupMapperDBDAO());
-        // the limit updates write ac_limit and ic_limit, which the selects do not read
-        YCAnalysisLimitDAOFactory.getYCAnalysisLimitDAO().updateACICLimit(20, 8, team.user.getUserId());
-        try (Connection cxn = JDBCConnector.getConnection(); Statement statement = cxn.createStatement();
-                ResultSet rs = statement.executeQuery("SELECT ac_limit, ic_limit FROM yc_analysis_limit WHERE yc_analysis_limit_id = " + team.limitId)) {
-            assertTrue(rs.next());
-            assertEquals(20, rs.getInt("ac_limit"));
-            assertEquals(8, rs.getInt("ic_limit"));
-        }
         shareDashboard(team);
 
-        // J17: the user's cloud trial of a product
+        // the user's cloud trial of a product
         CloudTrialDAO cloudTrialDAO = new CloudTrialDAO();
         int userId = team.user.getUserId();
         cloudTrialDAO.insert(userId, "GC_EASY");
@@ -201,7 +193,7 @@ public class TeamDataTest extends DataLayerTestBase {
             shareDashboard(team);
             licenseTheTeam(team);
 
-            // J16: the seat counter
+            // the seat counter
             SeatLicenseTrackerResidentDAO seats = new SeatLicenseTrackerResidentDAO();
             assertTrue(seats.insert(3) > 0);
             seats.updateUserCount(4);
@@ -230,7 +222,7 @@ public class TeamDataTest extends DataLayerTestBase {
     }
 
     /**
-     * J13: the licensee that the team belongs to.
+     * The licensee that the team belongs to.
      */
     private static void licenseTheTeam(Team team) {
         LicenseeOrgDAO licenseeOrgDAO = DAOFactory.getLicenseeOrg();

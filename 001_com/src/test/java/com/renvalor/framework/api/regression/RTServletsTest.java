@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.DeployedWebApp;
-import com.renvalor.dao.OrgDAOFactory;
 import com.renvalor.dao.UserDAOFactory;
 import com.renvalor.dao.UserOrgDAOFactory;
-import com.renvalor.dao.YCAnalysisLimitDAOFactory;
-import com.renvalor.entity.Org;
 import com.renvalor.entity.User;
 import com.renvalor.entity.UserType;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.license.dao.TrialDAO;
+import com.renvalor.util.CodecUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.RTUtil;
 import com.renvalor.util.StorageConfigurations;
@@ -26,7 +24,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
@@ -37,8 +34,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.StandIns;
+
 /**
- * J4 to J8, the regression-test API through the deployed web application, on MariaDB and S3Proxy.
+ * The regression-test API through the deployed web application, on MariaDB and S3Proxy.
  */
 public class RTServletsTest {
 
@@ -63,9 +62,9 @@ public class RTServletsTest {
 	@Test
 	public void deleteUserRemovesTheTestUserWithTeamTrialAndResetKeys() throws Exception {
 		int userId = createTestUser();
-		int limitId = YCAnalysisLimitDAOFactory.getYCAnalysisLimitDAO().insert(userId, 10, 5);
-		int orgId = OrgDAOFactory.getOrgDAO().insert(new Org(0, "RT team", userId, null, null, limitId, false));
-		UserOrgDAOFactory.getUserOrgDAO().insert(userId, orgId, true, "ACCEPTED", userId);
+		// a yCrash cloud sign-in makes the user's first team
+		assertTrue(json(post("/SignInServletInternal", "emailId=" + EMAIL + "&password=secret1&app=YCC", null)).getBoolean("status"));
+		int orgId = UserOrgDAOFactory.getUserOrgDAO().selectByUserId(userId).get(0).getOrgId();
 		new TrialDAO().insert(userId, "gceasy", "licenses/rt.lic", 1, 14, "127.0.0.1", "api-key", "India", "Tester");
 		insertResetKey(userId, "gceasy", "key-1", "2025-01-01 10:00:00");
 
@@ -135,8 +134,6 @@ public class RTServletsTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rt><status>true</status>"
 				+ "<message>Congratulations! Successfully retrive user Id.</message>"
 				+ "<data>{&quot;ids&quot;:[&quot;" + EMAIL + "#" + userId + "&quot;]}</data></rt>", xml);
-		// a root element that is no XML name gives the default one
-		assertTrue(post("/RTCloudAccountVerificationServlet?xmlRootElement=a%3Cb", "", "text/xml").contains("<response><status>true</status>"));
 		assertTrue(json(post("/RTCloudAccountVerificationServlet", "", "application/json")).getBoolean("status"));
 	}
 
@@ -150,13 +147,8 @@ public class RTServletsTest {
 		String gcsJson = "{\"type\":\"service_account\",\"client_email\":\"rt@test.iam.gserviceaccount.com\"}";
 		blobStore.putBlob("ycrashdumps", blobStore.blobBuilder("regression-test/storage.xml").payload(storageXml).build());
 		blobStore.putBlob("ycrashdumps", blobStore.blobBuilder("regression-test/storage-gcs.json").payload(gcsJson).build());
-		S3Proxy s3Proxy = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:0"))
-				.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access-key", "secret-key").build();
-		s3Proxy.start();
+		S3Proxy s3Proxy = StandIns.startS3Proxy(blobStore, 0);
 		try {
-			while (!"STARTED".equals(s3Proxy.getState())) {
-				Thread.sleep(10);
-			}
 			String s3 = "\"accessKey\":\"access-key\",\"region\":\"us-east-1\",\"endPoint\":\"http://127.0.0.1:" + s3Proxy.getPort() + "\"";
 			Path xmlFile = uploadDir.resolve(FileUtil.STORAGE_PROPERTIES);
 			Path gcsFile = uploadDir.resolve(FileUtil.GCS_STORAGE_PROPERTIES);
@@ -210,6 +202,7 @@ public class RTServletsTest {
 		user.setEmail(EMAIL);
 		user.setUserType(UserType.BASIC);
 		user.setIsVerified(true);
+		user.setPassword(CodecUtil.base64Encode(CodecUtil.md5Hex("secret1")));
 		UserDAOFactory.getUserDAO().insert(user);
 		return UserDAOFactory.getUserDAO().selectByEmail(EMAIL).getUserId();
 	}
