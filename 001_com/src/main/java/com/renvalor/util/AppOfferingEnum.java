@@ -19,16 +19,10 @@ public enum AppOfferingEnum {
 	public static final String FEATURE_1 = "FEATURE_1";
 	public static final String LICENSEE = "LICENSEE";
 
-	private static volatile AppOfferingEnum s_offering;
-
+	/**
+	 * Found at each call, so a licence that expires while the program runs ends its edition.
+	 */
 	public static AppOfferingEnum getOffering() {
-		if (s_offering == null) {
-			s_offering = findOffering();
-		}
-		return s_offering;
-	}
-
-	private static AppOfferingEnum findOffering() {
 		try {
 			LicenseManager manager = LicenseManager.getInstance();
 			if (!manager.isLicenseFileFound() || !manager.isValid()) {

@@ -3,7 +3,9 @@ package com.normenix.license;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 
 import com.normenix.util.ByteHex;
 import com.renvalor.util.AppOfferingEnum;
@@ -52,8 +54,18 @@ public class LicenseManagerImplTest {
     }
 
     @Test
-    public void noLicenseIsTheFreeEdition() {
+    public void editionFollowsTheLicenceManagerAtEachCall() throws Exception {
+        LicenseManager manager = mock(LicenseManager.class);
+        when(manager.isLicenseFileFound()).thenReturn(true);
+        when(manager.isValid()).thenReturn(true);
+        when(manager.getFeature(AppOfferingEnum.FEATURE_1)).thenReturn("ENTERPRISE, IC=5, AC=10");
         try (MockedStatic<LicenseManager> mocked = mockStatic(LicenseManager.class)) {
+            mocked.when(LicenseManager::getInstance).thenReturn(manager);
+            assertTrue(AppOfferingEnum.isEnterprise());
+            // the licence expires while the program runs
+            when(manager.isValid()).thenReturn(false);
+            assertTrue(AppOfferingEnum.isFree());
+            // no licence
             mocked.when(LicenseManager::getInstance).thenReturn(new LicenseManagerImpl(dir.resolve("none.lic").toString()));
             assertTrue(AppOfferingEnum.isFree());
             assertFalse(AppOfferingEnum.isEnterprise());
