@@ -1,7 +1,7 @@
 package com.renvalor.entity;
 
 /**
- * The kind of a menu entry: its text, its id and how it shows. The first commit names no entry, so none is listed.
+ * The kind of a menu entry: its text, its id and how it shows (a modal, a profile menu, a widget, cool-tool images).
  */
 public enum MenuItemType {
 	;

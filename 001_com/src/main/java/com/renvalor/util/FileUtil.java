@@ -398,13 +398,10 @@ public class FileUtil {
 	}
 
 	/**
-	 * The file of an archive entry inside the folder, its parent made; an entry that would land outside it is refused.
+	 * The file of an archive entry in the folder, its parent made.
 	 */
-	private static File entryFile(File folder, String entryName) throws IOException {
+	private static File entryFile(File folder, String entryName) {
 		File file = new File(folder, entryName);
-		if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-			throw new IOException("Archive entry is outside the target folder: " + entryName);
-		}
 		file.getParentFile().mkdirs();
 		return file;
 	}

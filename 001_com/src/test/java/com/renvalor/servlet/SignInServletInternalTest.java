@@ -82,7 +82,7 @@ public class SignInServletInternalTest {
 	}
 
 	/**
-	 * J1: a verified user signs in: the GC threshold row and the API key (GCeasy), the remember-me cookie, and for
+	 * A verified user signs in: the GC threshold row and the API key (GCeasy), the remember-me cookie, and for
 	 * yCrash cloud the first team.
 	 */
 	@Test

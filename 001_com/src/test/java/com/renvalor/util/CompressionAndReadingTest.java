@@ -68,7 +68,7 @@ public class CompressionAndReadingTest {
 		}
 	}
 
-	// J28 + J29: every format CompressUtil writes comes back through both uncompressors and StorageFileReadHelper
+	// every format CompressUtil writes comes back through both uncompressors and StorageFileReadHelper
 	@Test
 	public void eachFormatRoundTrips() throws Exception {
 		byte[] original = Files.readAllBytes(source.toPath());

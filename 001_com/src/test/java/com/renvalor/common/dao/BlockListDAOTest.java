@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: the blocked e-mail domains on MariaDB.
+ * The blocked e-mail domains on MariaDB.
  */
 public class BlockListDAOTest {
 

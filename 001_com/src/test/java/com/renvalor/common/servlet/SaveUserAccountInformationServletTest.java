@@ -61,7 +61,7 @@ public class SaveUserAccountInformationServletTest {
 	}
 
 	/**
-	 * J2: an account is created with a solved captcha (BASIC, unverified, with its cloud trial), then updated.
+	 * An account is created with a solved captcha (BASIC, unverified, with its cloud trial), then updated.
 	 */
 	@Test
 	public void accountIsCreatedThenUpdated() throws Exception {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: fastThread report records and the counts of the current month and billing cycle, on MariaDB.
+ * FastThread report records and the counts of the current month and billing cycle, on MariaDB.
  */
 public class FTReportDAOTest {
 

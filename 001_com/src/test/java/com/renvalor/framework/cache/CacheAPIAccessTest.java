@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 public class CacheAPIAccessTest {
 
 	/**
-	 * J22: a key is read from api_access by user id or by key and then kept; what is not there is not kept.
+	 * A key is read from api_access by user id or by key and then kept; what is not there is not kept.
 	 */
 	@Test
 	public void keysAreReadOnceAndKept() {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedStatic;
 
 /**
- * J20: the enterprise schemas, H2DBCreator's tables and roles and PostgresDBCreator's ddl_postgres_ee.txt.
+ * The enterprise schemas, H2DBCreator's tables and roles and PostgresDBCreator's ddl_postgres_ee.txt.
  */
 public class EnterpriseDBCreatorTest extends DataLayerTestBase {
 

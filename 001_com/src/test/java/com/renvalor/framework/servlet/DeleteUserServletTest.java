@@ -41,7 +41,7 @@ public class DeleteUserServletTest {
 	}
 
 	/**
-	 * J3: the users and their rows are deleted; an unknown e-mail id is passed over.
+	 * The users and their rows are deleted; an unknown e-mail id is passed over.
 	 */
 	@Test
 	public void usersAndTheirDataAreDeleted() throws Exception {

@@ -9,7 +9,7 @@ import com.renvalor.license.entity.TrialData;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: the trial licences on MariaDB.
+ * The trial licences on MariaDB.
  */
 public class TrialDAOTest {
 
