@@ -33,7 +33,7 @@ import stubs.StandIns;
 
 public class StorageUtilTest {
 
-	private static final String BUCKET = "ycrash";
+	static final String BUCKET = "ycrash";
 	private static final String KEY = "archived/2025/01/5/gc.log";
 	private static final String STREAM_KEY = "archived/2025/01/5/stream.log";
 

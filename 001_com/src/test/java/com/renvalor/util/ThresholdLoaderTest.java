@@ -108,8 +108,8 @@ public class ThresholdLoaderTest {
 		// else the file in the bucket of storage.xml
 		BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
 		BlobStore blobStore = context.getBlobStore();
-		blobStore.createContainerInLocation(null, "ycrash");
-		blobStore.putBlob("ycrash", blobStore.blobBuilder(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION)
+		blobStore.createContainerInLocation(null, StorageUtilTest.BUCKET);
+		blobStore.putBlob(StorageUtilTest.BUCKET, blobStore.blobBuilder(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION)
 				.payload("{\"globalSetting\": {\"gcMaxPauseTime\": 6}}").build());
 		S3Proxy s3Proxy = StandIns.startS3Proxy(blobStore, 0);
 		try {
