@@ -12,9 +12,9 @@ public interface YCAnalysisLimitDAO {
     public abstract int insert(int userId, int acMonthlyLimit, int icMonthlyLimit);
     public abstract YCAnalysisLimit selectByYCAnalysisLimitId(int ycAnalysisLimitId);
     public abstract YCAnalysisLimit selectByUserId(int userId);
-    public abstract void updateACLimit(int userId, int acMonthlyLimit);
-    public abstract void updateICLimit(int userId, int icMonthlyLimit);
-    public abstract void updateACICLimit(int userId, int acMonthlyLimit, int icMonthlyLimit);
+    public abstract void updateACLimit(int acMonthlyLimit, int userId);
+    public abstract void updateICLimit(int icMonthlyLimit, int userId);
+    public abstract void updateACICLimit(int acMonthlyLimit, int icMonthlyLimit, int userId);
     public abstract void deleteById(int ycAnalysisLimitId);
     public abstract void deleteByUserId(int userId);
     public abstract void deleteAll();
