@@ -295,7 +295,7 @@ public class H2DBCreator extends EnterpriseDBCreater {
                     rs3.close();
                 }
 
-                String insertRoleColumn = "UPDATE user_org SET role_id = CASE WHEN is_org_admin THEN " + adminRoleId + " ELSE " + memberRoleId + " END WHERE role_id <> " + superAdminRoleId;
+                String insertRoleColumn = "UPDATE user_org SET role_id = CASE WHEN is_org_admin THEN " + adminRoleId + " ELSE " + memberRoleId + " END WHERE role_id IS NULL OR role_id <> " + superAdminRoleId;
                 statement.executeUpdate(insertRoleColumn);
                 s_logger.info("Updated roles in user_org for old records successfully.");
             }
