@@ -664,7 +664,7 @@ public class MSSQLDBCreater extends EnterpriseDBCreater
 	{
 		try (Connection connection = getConnection();
 				PreparedStatement pstmt = connection.prepareStatement(
-					"SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = ?")) 
+					"SELECT COUNT(*) FROM sys.indexes WHERE name = ?")) 
 			{
 				pstmt.setString(1, indexName);
 				try (ResultSet rs = pstmt.executeQuery()) 
