@@ -266,7 +266,7 @@ public class MemorySizeValidator {
         long roundSize = (long) Math.ceil(fileSize*xmxThreshold);
         String xmx = getXmxBySize(roundSize);
         String[] splittedValue = xmx.split(" ");
-        int expectedXmx = (int) Math.ceil(Double.valueOf(splittedValue[0]));
+        int expectedXmx = (int) Math.ceil(Double.valueOf(splittedValue[0].replace(',', '.')));
         return "-Xmx"+expectedXmx+splittedValue[1];
     }
 
