@@ -109,14 +109,13 @@ public class SaveUserAccountInformationServlet extends HttpServlet {
 				return;
 			}
 
-			if (StringUtil.isValid(accountInfoRequest.getCaptcha())) {
-				if(!RTUtil.getTestEmailIds().contains(accountInfoRequest.getEmail())) { 
-					boolean captchaCertified = CaptchaVerifier.verify(accountInfoRequest.getCaptcha(), request);
-					if (!captchaCertified) {
-						res.setMessage("Sorry! Captcha verification failed");
-						res.setStatus(Boolean.FALSE);
-						return;
-					}
+			if (!RTUtil.getTestEmailIds().contains(accountInfoRequest.getEmail())) {
+				boolean captchaCertified = StringUtil.isValid(accountInfoRequest.getCaptcha())
+						&& CaptchaVerifier.verify(accountInfoRequest.getCaptcha(), request);
+				if (!captchaCertified) {
+					res.setMessage("Sorry! Captcha verification failed");
+					res.setStatus(Boolean.FALSE);
+					return;
 				}
 			}
 
@@ -126,6 +125,12 @@ public class SaveUserAccountInformationServlet extends HttpServlet {
 				s_logger.info("User " + accountInfoRequest.getEmail() + " found in DB. Updating account information.");
 				
 				String password = userData.getPassword();
+				if (!StringUtil.isValid(accountInfoRequest.getPassword()) || password == null
+						|| !password.equals(CodecUtil.base64Encode(CodecUtil.md5Hex(accountInfoRequest.getPassword())))) {
+					res.setStatus(Boolean.FALSE);
+					res.setMessage(FAILED_MSG);
+					return;
+				}
 				if (StringUtil.isValid(accountInfoRequest.getPassword())) {
 					String md5Pwd = CodecUtil.md5Hex(accountInfoRequest.getPassword());
 					password = CodecUtil.base64Encode(md5Pwd);

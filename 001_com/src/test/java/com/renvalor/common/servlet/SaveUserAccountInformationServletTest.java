@@ -61,7 +61,8 @@ public class SaveUserAccountInformationServletTest {
 	}
 
 	/**
-	 * An account is created with a solved captcha (BASIC, unverified, with its cloud trial), then updated.
+	 * An account is created with a solved captcha (BASIC, unverified, with its cloud trial), then updated with its
+	 * password; a wrong password changes nothing.
 	 */
 	@Test
 	public void accountIsCreatedThenUpdated() throws Exception {
@@ -74,7 +75,11 @@ public class SaveUserAccountInformationServletTest {
 		assertEquals(CodecUtil.base64Encode(CodecUtil.md5Hex("secret1")), user.getPassword());
 		assertTrue(new CloudTrialDAO().isCloudTrialPresent(userId, "YCC"));
 
-		assertEquals(userId, userId(save("{\"name\":\"Joanna\",\"email\":\"" + email + "\",\"phone\":\"556\"}")));
+		JSONObject wrongPassword = save("{\"name\":\"Eve\",\"email\":\"" + email + "\",\"password\":\"guess\",\"captcha\":\"" + token() + "\"}");
+		assertEquals(SaveUserAccountInformationServlet.FAILED_MSG, wrongPassword.getString("message"));
+		assertEquals("Jo", UserDAOFactory.getUserDAO().select(userId).getName());
+
+		assertEquals(userId, userId(save("{\"name\":\"Joanna\",\"email\":\"" + email + "\",\"password\":\"secret1\",\"phone\":\"556\",\"captcha\":\"" + token() + "\"}")));
 		user = UserDAOFactory.getUserDAO().select(userId);
 		assertEquals("Joanna", user.getName());
 		assertEquals("556", user.getPhoneNum());
@@ -82,7 +87,7 @@ public class SaveUserAccountInformationServletTest {
 	}
 
 	/**
-	 * Each field refused with its message; a captcha token is accepted once, and not asked of the test e-mail ids.
+	 * Each field refused with its message; a captcha is asked, its token accepted once, except of the test e-mail ids.
 	 */
 	@Test
 	public void refusalsAndCaptcha() throws Exception {
@@ -95,7 +100,8 @@ public class SaveUserAccountInformationServletTest {
 				{ "{\"name\":\"Jo\",\"email\":\"jo-at-mail\"}", SaveUserAccountInformationServlet.INVALID_EMAIL_FORMAT_MSG },
 				{ "{\"name\":\"Jo\",\"email\":\"" + email + "\",\"password\":\"<script>\"}", SaveUserAccountInformationServlet.INVALID_PASSWORD },
 				{ "{\"name\":\"Jo\",\"email\":\"" + email + "\",\"phone\":\"javascript:x\"}", SaveUserAccountInformationServlet.INVALID_PHONE },
-				{ "{\"name\":\"Jo\",\"email\":\"" + email + "\",\"captcha\":\"made-up\"}", "Sorry! Captcha verification failed" } };
+				{ "{\"name\":\"Jo\",\"email\":\"" + email + "\",\"captcha\":\"made-up\"}", "Sorry! Captcha verification failed" },
+				{ "{\"name\":\"Jo\",\"email\":\"" + email + "\",\"password\":\"pw\"}", "Sorry! Captcha verification failed" } };
 		for (String[] refusal : refusals) {
 			JSONObject answer = save(refusal[0]);
 			assertFalse(answer.getBoolean("status"), refusal[0]);
