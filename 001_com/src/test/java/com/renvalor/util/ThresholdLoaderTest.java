@@ -64,9 +64,9 @@ public class ThresholdLoaderTest {
 			HttpServletRequest request = request(new Org(orgId, "team"));
 			assertEquals(7f, Threshold.GC_MAX_PAUSE_TIME.value(request));
 			assertEquals(3f, Threshold.GC_MAX_PAUSE_TIME.value("shop", request));
-			// no row for the app: the global row; an empty column of the app row: the built-in default
+			// no row for the app, or an empty column of the app row: the global row
 			assertEquals(7f, Threshold.GC_MAX_PAUSE_TIME.value("other", request));
-			assertEquals(80f, Threshold.APP_CPU_PERCENTAGE.value("shop", request));
+			assertEquals(70f, Threshold.APP_CPU_PERCENTAGE.value("shop", request));
 
 			// the cache answers until it is renewed
 			dao.updateByOrgIdGlobal("9", "90", "70", "60", "85", "30", "12", orgId, null);

@@ -42,7 +42,7 @@ public enum Threshold {
 		}
 		ThresholdValues appSetting = settings.getAppSettings(appName);
 		if (appSetting != null) {
-			return getThresholdValues(appSetting);
+			return getThresholdValues(appSetting, value(request));
 		}
 		s_logger.info("App Settings for this " + appName + " is not configured in threshold settings");
 		return value(request);
@@ -86,8 +86,12 @@ public enum Threshold {
 	}
 
 	private float getThresholdValues(ThresholdValues thresholdValues) {
+		return getThresholdValues(thresholdValues, defaultValue);
+	}
+
+	private float getThresholdValues(ThresholdValues thresholdValues, float fallback) {
 		if (thresholdValues == null) {
-			return defaultValue;
+			return fallback;
 		}
 		float value = Float.MIN_VALUE;
 		try {
@@ -127,9 +131,9 @@ public enum Threshold {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to get ThresholdValue for: " + this);
-			return defaultValue;
+			return fallback;
 		}
 
-		return (value != Float.MIN_VALUE) ? value : defaultValue;
+		return (value != Float.MIN_VALUE) ? value : fallback;
 	}
 }
