@@ -14,7 +14,7 @@ public class BaseAPIResponseBuilder {
 		if (AcceptType.XML != acceptType) {
 			return response;
 		}
-		String root = (xmlRootElement != null) ? xmlRootElement : DEFAULT_XML_ROOT_ELEMENT;
+		String root = (xmlRootElement != null && xmlRootElement.matches("[A-Za-z_][A-Za-z0-9._:-]*")) ? xmlRootElement : DEFAULT_XML_ROOT_ELEMENT;
 		return new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
 				.append('<').append(root).append('>')
 				.append("<status>").append(status).append("</status>")
