@@ -51,7 +51,11 @@ public class CacheYCThreshold {
     }
 
     public static List<YCThreshold> getThresholdSettings(HttpServletRequest httpRequest) {
-        int orgId = CloudUtil.getOrg(httpRequest).getOrgId();
+        Org org = CloudUtil.getOrg(httpRequest);
+        if (org == null) {
+            return null;
+        }
+        int orgId = org.getOrgId();
         List<YCThreshold> ycThreshold = thresholdSettingsCache.getIfPresent(orgId);
         if (ycThreshold == null) {
             try {
