@@ -5,6 +5,7 @@ import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class ContentProvider {
     private static final String CSV_EXT = ".csv";
     public static final String LANG_FOLDER = "lang/";
 
-    public static Map<String, Map<Language, Map<String, String>>> content = new HashMap<>();
+    public static Map<String, Map<Language, Map<String, String>>> content = Collections.synchronizedMap(new HashMap<>());
 
     private String pageName;
     private HttpServletRequest request;
