@@ -96,7 +96,7 @@ public class SignInServletInternal extends HttpServlet {
                 }
                 SignupInitManager.loginInit(userData, request);
                 res.setStatus(true);
-            } else if (password.equals(dbPassword) == true) {
+            } else if (password.equals(dbPassword) == true && !decodePassword.matches("[0-9a-fA-F]{32}")) {
                 // Stored password is still plain text: upgrade it to the encoded MD5 form
                 String md5Pwd = CodecUtil.md5Hex(dbPassword);
                 String base64Pwd = CodecUtil.base64Encode(md5Pwd);
