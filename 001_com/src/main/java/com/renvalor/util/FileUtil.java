@@ -402,6 +402,9 @@ public class FileUtil {
 	 */
 	private static File entryFile(File folder, String entryName) {
 		File file = new File(folder, entryName);
+		if (!file.toPath().toAbsolutePath().normalize().startsWith(folder.toPath().toAbsolutePath().normalize())) {
+			throw new IllegalArgumentException("Entry is outside the target folder: " + entryName);
+		}
 		file.getParentFile().mkdirs();
 		return file;
 	}
