@@ -170,7 +170,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil
 					continue;
 				}
 
-				try (FileOutputStream out = new FileOutputStream(filePath))
+				try (FileOutputStream out = new FileOutputStream(filePath, true))
 				{
 					byte[] buffer = new byte[8192];
 					int len;

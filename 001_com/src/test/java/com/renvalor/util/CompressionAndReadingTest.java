@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -127,6 +128,23 @@ public class CompressionAndReadingTest {
 			assertEquals(List.of(List.of("a.log line 1", "a.log line 2"), List.of("sub/b.log line 1", "sub/b.log line 2")),
 					StorageFileReadHelper.readStorageZipFileWithMultipleEntries(in, "logs/logs.zip", Boolean.TRUE));
 		}
+	}
+
+	@Test
+	public void sevenZipWithSeveralEntriesIsUncompressedWhole() throws Exception {
+		File sevenZip = dir.resolve("logs.7z").toFile();
+		try (SevenZOutputFile out = new SevenZOutputFile(sevenZip)) {
+			for (String name : new String[] { "a.log", "b.log" }) {
+				out.putArchiveEntry(out.createArchiveEntry(source, name));
+				out.write((name + "\n").getBytes(StandardCharsets.UTF_8));
+				out.closeArchiveEntry();
+			}
+		}
+		File uncompressed = dir.resolve("logs").toFile();
+		try (InputStream in = new FileInputStream(sevenZip)) {
+			new HttpUncompressUtilFile(uncompressed.getPath()).uncompress7Zip(in);
+		}
+		assertEquals(List.of("a.log", "b.log"), Files.readAllLines(uncompressed.toPath()));
 	}
 
 	// free edition (no licence): the refusals name the size, the limit and the trial
