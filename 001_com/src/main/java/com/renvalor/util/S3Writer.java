@@ -112,13 +112,20 @@ public class S3Writer implements StorageWriter {
 		try {
 			s_logger.info("Upload started: " + storageFilePath);
 			
-			Long contentLength = (long) is.available();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int bytesRead;
+			while ((bytesRead = is.read(buffer)) != -1) {
+				baos.write(buffer, 0, bytesRead);
+			}
+			byte[] bytes = baos.toByteArray();
+			Long contentLength = (long) bytes.length;
 			ObjectMetadata metadata = new ObjectMetadata ();
 			metadata.setContentLength (contentLength);
-			metadata.setContentType("image/png");
+			metadata.setContentType(contentType);
 			
 			AmazonS3 s3Client = S3ClientFactory.withEndPointURL();
-			s3Client.putObject(new PutObjectRequest(bucket, storageFilePath, is, metadata).withCannedAcl(CannedAccessControlList.PublicRead));
+			s3Client.putObject(new PutObjectRequest(bucket, storageFilePath, new ByteArrayInputStream(bytes), metadata).withCannedAcl(CannedAccessControlList.PublicRead));
 			
 			s_logger.info("Successfully uploaded: " + storageFilePath);
 			return true;
@@ -162,19 +169,23 @@ public class S3Writer implements StorageWriter {
 		try {
 			AmazonS3 s3Client = S3ClientFactory.withEndPointURL();
 			// list all objects in a folder
-			ObjectListing objectList = s3Client.listObjects(bucketName, folderName);
-			List<S3ObjectSummary> objectSummeryList = objectList.getObjectSummaries();
-			String[] keysList = new String[objectSummeryList.size()];
-			
-			// delete the objects one by one
-			for (S3ObjectSummary summery : objectSummeryList) {
-				DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(bucketName).withKeys(summery.getKey())
-											.withQuiet(false);
-				// Report how many objects were deleted.
-				DeleteObjectsResult delObjRes = s3Client.deleteObjects(deleteObjectsRequest);
-				int successfulDeletes = delObjRes.getDeletedObjects().size();
-				System.out.println("successfulDeletes - " + successfulDeletes);
-			}
+			ObjectListing objectList = null;
+			do {
+				objectList = (objectList == null) ? s3Client.listObjects(bucketName, folderName)
+						: s3Client.listNextBatchOfObjects(objectList);
+				List<S3ObjectSummary> objectSummeryList = objectList.getObjectSummaries();
+				String[] keysList = new String[objectSummeryList.size()];
+				
+				// delete the objects one by one
+				for (S3ObjectSummary summery : objectSummeryList) {
+					DeleteObjectsRequest deleteObjectsRequest = new DeleteObjectsRequest(bucketName).withKeys(summery.getKey())
+												.withQuiet(false);
+					// Report how many objects were deleted.
+					DeleteObjectsResult delObjRes = s3Client.deleteObjects(deleteObjectsRequest);
+					int successfulDeletes = delObjRes.getDeletedObjects().size();
+					System.out.println("successfulDeletes - " + successfulDeletes);
+				}
+			} while (objectList.isTruncated());
 		} catch (Exception e) {
 			s_logger.error("Failed to delete the object from bucket - " + ExceptionUtil.getDetails(e));
 			return false;
