@@ -242,6 +242,7 @@ public class SignupUtil {
 		Cookie cookie = new Cookie(COOKIE_NAME, value);
 		cookie.setPath("/");
 		cookie.setMaxAge(age);
+		cookie.setHttpOnly(true);
 		response.addCookie(cookie);
 	}
 	
