@@ -187,8 +187,13 @@ public class StorageFileReadHelper {
             File newFile = null;
 
             while (ze != null) {
+                if (ze.isDirectory()) {
+                    ze = zis.getNextEntry();
+                    continue;
+                }
                 String fileName = ze.getName();
                 newFile = new File(folder + File.separator + fileName);
+                ensureInside(folder, newFile);
                 File dir = new File(newFile.getParent());
                 dir.mkdirs();
 
@@ -219,6 +224,7 @@ public class StorageFileReadHelper {
             if (ze != null) {
                 String fileName = ze.getName();
                 newFile = new File(folder + File.separator + fileName);
+                ensureInside(folder, newFile);
                 File dir = new File(newFile.getParent());
                 dir.mkdirs();
 
@@ -239,6 +245,13 @@ public class StorageFileReadHelper {
         }
     }
 
+    private static void ensureInside(String folder, File file) throws IOException {
+        String base = new File(folder).getCanonicalPath() + File.separator;
+        if (!file.getCanonicalPath().startsWith(base)) {
+            throw new IOException("Archive entry is outside the target directory: " + file.getPath());
+        }
+    }
+
     public static List<String> unTar(InputStream is, String filePath) {
         List<String> allContent = new ArrayList<>();
         try {
@@ -255,6 +268,7 @@ public class StorageFileReadHelper {
                     } else {
 
                         File curfile = new File(outFile, entry.getName());
+                        ensureInside(outFile.getPath(), curfile);
                         File parent = curfile.getParentFile();
                         if (!parent.exists()) {
                             parent.mkdirs();
