@@ -27,7 +27,7 @@ public class TextUtil {
     public static final String NOT_REPORTED = "Not Report in the Heap dump.";
 
     public static String escapeJSON(String json) {
-        return json.replace("\"", "\\\"");
+        return json.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public static int findMatchingCharCount(String text1, String text2) {
