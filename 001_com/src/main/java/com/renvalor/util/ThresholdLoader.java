@@ -70,7 +70,8 @@ public class ThresholdLoader {
 	
 	public static Boolean isDeviceGenericErrorEnabled(Org org, HttpServletRequest request){
 		if(org == null) {
-			ThresholdValues values = loadThresholdSettingsFromJSON().getGlobalSetting();
+			ThresholdSettings jsonSettings = loadThresholdSettingsFromJSON();
+			ThresholdValues values = jsonSettings != null ? jsonSettings.getGlobalSetting() : null;
 			return values != null ? values.isDeviceGenericError() : false; 
 		}
 		return new YCThresholdDAO().selectGenericErrorByOrgId(org.getOrgId());

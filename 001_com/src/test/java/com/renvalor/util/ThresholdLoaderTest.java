@@ -1,6 +1,7 @@
 package com.renvalor.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -104,6 +105,7 @@ public class ThresholdLoaderTest {
 		Files.delete(uploadDir.resolve(ThresholdLoader.THRESHOLD_SETTINGS_LOCATION));
 		ThresholdLoader.isIntComplete = Boolean.FALSE;
 		assertEquals(5f, Threshold.GC_MAX_PAUSE_TIME.value(request));
+		assertFalse(ThresholdLoader.isDeviceGenericErrorEnabled(null, request));
 
 		// else the file in the bucket of storage.xml
 		BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
