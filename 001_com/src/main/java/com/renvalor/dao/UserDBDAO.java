@@ -729,7 +729,7 @@ public class UserDBDAO implements UserDAO {
     public void updateByUserId(String linkedInId, String enterprise, UserType userType, UserType ftUserType, UserType hhUserType, String twitterUserId, String googleUserId, int userId) {
         try (Connection cxn = JDBCConnector.getConnection();
                 PreparedStatement statement = cxn.prepareStatement(UPDATE_USER_SQL_BY_USER_ID);) {
-            if (userType == null && ftUserType == null) {
+            if (userType == null && ftUserType == null && hhUserType == null) {
                 throw new IllegalStateException("User Type isn't valid!");
             }
             statement.setString(1, linkedInId);
@@ -865,7 +865,7 @@ public class UserDBDAO implements UserDAO {
     public void updateUserTypeByUserId(UserType userType, UserType ftUserType, UserType hhUserType, int userId) {
         try (Connection cxn = JDBCConnector.getConnection();
                 PreparedStatement statement = cxn.prepareStatement(UPDATE_USER_TYPE_BY_USER_ID);) {
-            if (userType == null && ftUserType == null) {
+            if (userType == null && ftUserType == null && hhUserType == null) {
                 throw new IllegalStateException("User Type isn't valid!");
             }
             statement.setString(1, (userType != null) ? userType.toString() : null);

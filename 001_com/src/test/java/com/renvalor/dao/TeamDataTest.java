@@ -172,6 +172,11 @@ public class TeamDataTest extends DataLayerTestBase {
         cloudTrialDAO.deleteByUserId(userId);
         assertNull(cloudTrialDAO.selectByCloudTrial(userId, "GC_EASY"));
 
+        // a user of HeapHero alone, as insert accepts one
+        UserDAOFactory.getUserDAO().updateUserTypeByUserId(null, null, UserType.BASIC, userId);
+        assertNull(UserDAOFactory.getUserDAO().select(userId).getUserType());
+        assertEquals(UserType.BASIC, UserDAOFactory.getUserDAO().select(userId).getHhUserType());
+
         deleteTeam(team);
     }
 

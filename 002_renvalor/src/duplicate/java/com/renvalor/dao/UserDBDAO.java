@@ -1019,7 +1019,7 @@ public class UserDBDAO implements UserDAO {
         try (Connection cxn = JDBCConnector.getConnection();
              PreparedStatement statement = cxn.prepareStatement(UPDATE_USER_TYPE_BY_USER_ID)) {
 
-            if (userType == null && ftUserType == null) {
+            if (userType == null && ftUserType == null && hhUserType == null) {
                 throw new IllegalStateException("User Type isn't valid!");
             }
 
