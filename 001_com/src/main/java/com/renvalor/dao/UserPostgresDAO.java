@@ -2,7 +2,6 @@ package com.renvalor.dao;
 
 import com.renvalor.entity.User;
 import com.renvalor.entity.UserType;
-import com.renvalor.framework.connector.MSSQLDBCreater;
 import com.renvalor.framework.connector.PostgresDBCreator;
 import com.renvalor.util.DBDeleteUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -531,12 +530,12 @@ public class UserPostgresDAO implements UserDAO {
 		return 0;
 	}
 	
-	private static String DROP_ALL_SQL = "DROP TABLE user_org";
+	private static String DROP_ALL_SQL = "DROP TABLE user_ee";
 
 	public void dropTable() {
 		DBDeleteUtil.canDelete();
 
-		try (Connection cxn = MSSQLDBCreater.getInstance().getConnection();
+		try (Connection cxn = PostgresDBCreator.getInstance().getConnection();
 				PreparedStatement statement = cxn.prepareStatement(DROP_ALL_SQL)) {
 
 			statement.execute();

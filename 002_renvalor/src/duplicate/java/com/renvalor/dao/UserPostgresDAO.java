@@ -2,7 +2,6 @@ package com.renvalor.dao;
 
 import com.renvalor.entity.User;
 import com.renvalor.entity.UserType;
-import com.renvalor.framework.connector.MSSQLDBCreater;
 import com.renvalor.framework.connector.PostgresDBCreator;
 import com.renvalor.util.DBDeleteUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -368,7 +367,7 @@ public class UserPostgresDAO implements UserDAO {
     public void dropTable(){
 
         DBDeleteUtil.canDelete();
-        try(Connection cxn = MSSQLDBCreater.getInstance().getConnection();) {
+        try(Connection cxn = PostgresDBCreator.getInstance().getConnection();) {
             try(PreparedStatement statement = cxn.prepareStatement(DROP_ALL_SQL)) {
                 statement.execute();
             }
@@ -377,7 +376,7 @@ public class UserPostgresDAO implements UserDAO {
         }
     }
 
-    private static String DROP_ALL_SQL = "DROP TABLE user_org";
+    private static String DROP_ALL_SQL = "DROP TABLE user_ee";
 
     @Override
     public void insert(String name, String emailId, String password, String enterprise, String phoneNum, String linkedinId, UserType userType, UserType ftUserType, UserType hhUserType, String twitterUserId, String googleUserId, String picture, String cookieId, boolean newsletterSubscription, boolean isVerified, int lastVisitedOrgId, int defaultOrgId, int gcCloudLimit, int ftCloudLimit, UserType ycUserType) {
