@@ -171,9 +171,9 @@ public class YCAnalysisLimitDBDAO implements YCAnalysisLimitDAO
 	}
 	
 	private static final String 
-		UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ? where user_id = ?",
-		UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_limit = ? where user_id = ?",
-		UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ?, ic_limit = ? where user_id = ?";
+		UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ? where user_id = ?",
+		UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_monthly_limit = ? where user_id = ?",
+		UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ?, ic_monthly_limit = ? where user_id = ?";
 
 	@Override
 	public void deleteById (int ycAnalysisLimitId)
