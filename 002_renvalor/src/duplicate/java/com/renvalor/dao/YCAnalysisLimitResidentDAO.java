@@ -103,7 +103,7 @@ public class YCAnalysisLimitResidentDAO implements YCAnalysisLimitDAO {
 
     @Override
     public void updateACLimit(int acLimit, int userId) {
-        try (Connection cxn = H2DBCreator.getInstance().getConnection(); PreparedStatement statement = cxn.prepareStatement("UPDATE yc_analysis_limit set ac_limit = ? where user_id = ?")) {
+        try (Connection cxn = H2DBCreator.getInstance().getConnection(); PreparedStatement statement = cxn.prepareStatement("UPDATE yc_analysis_limit set ac_monthly_limit = ? where user_id = ?")) {
 
             if(userId == 0) {
                 throw new IllegalStateException("User id is not valid");
@@ -121,7 +121,7 @@ public class YCAnalysisLimitResidentDAO implements YCAnalysisLimitDAO {
 
     @Override
     public void updateICLimit(int icLimit, int userId) {
-        try (Connection cxn = H2DBCreator.getInstance().getConnection(); PreparedStatement statement = cxn.prepareStatement("UPDATE yc_analysis_limit set ic_limit = ? where user_id = ?")) {
+        try (Connection cxn = H2DBCreator.getInstance().getConnection(); PreparedStatement statement = cxn.prepareStatement("UPDATE yc_analysis_limit set ic_monthly_limit = ? where user_id = ?")) {
 
             if(userId == 0) {
                 throw new IllegalStateException("User id is not valid");
@@ -139,7 +139,7 @@ public class YCAnalysisLimitResidentDAO implements YCAnalysisLimitDAO {
 
     @Override
     public void updateACICLimit(int acLimit, int icLimit, int userId) {
-        try (Connection cxn = H2DBCreator.getInstance().getConnection(); PreparedStatement statement = cxn.prepareStatement("UPDATE yc_analysis_limit set ac_limit = ?, ic_limit = ? where user_id = ?")) {
+        try (Connection cxn = H2DBCreator.getInstance().getConnection(); PreparedStatement statement = cxn.prepareStatement("UPDATE yc_analysis_limit set ac_monthly_limit = ?, ic_monthly_limit = ? where user_id = ?")) {
 
             if(userId == 0) {
                 throw new IllegalStateException("User id is not valid");
