@@ -101,7 +101,7 @@ public class YcAnalysisLimitMSSqlDAO  implements YCAnalysisLimitDAO {
         }
     }
 
-    private static final String UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ? where user_id = ?";
+    private static final String UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ? where user_id = ?";
 
     @Override
     public void updateACLimit(int acLimit, int userId) {
@@ -121,7 +121,7 @@ public class YcAnalysisLimitMSSqlDAO  implements YCAnalysisLimitDAO {
         }
     }
 
-    private static final String UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_limit = ? where user_id = ?";
+    private static final String UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_monthly_limit = ? where user_id = ?";
 
     @Override
     public void updateICLimit(int icLimit, int userId) {
@@ -141,7 +141,7 @@ public class YcAnalysisLimitMSSqlDAO  implements YCAnalysisLimitDAO {
         }
     }
 
-    private static final String UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ?, ic_limit = ? where user_id = ?";
+    private static final String UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ?, ic_monthly_limit = ? where user_id = ?";
 
     @Override
     public void updateACICLimit(int acLimit, int icLimit, int userId) {
