@@ -118,10 +118,10 @@ public class YcAnalysisLimitPostgresDAO implements YCAnalysisLimitDAO {
         }
     }
 
-    private static final String UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ? where user_id = ?";
+    private static final String UPDATE_AC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ? where user_id = ?";
 
     /**
-     * This method updates the ac_limit only
+     * This method updates the ac_monthly_limit only
      *
      * @param acLimit
      * @param userId
@@ -141,10 +141,10 @@ public class YcAnalysisLimitPostgresDAO implements YCAnalysisLimitDAO {
         }
     }
 
-    private static final String UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_limit = ? where user_id = ?";
+    private static final String UPDATE_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ic_monthly_limit = ? where user_id = ?";
 
     /**
-     * This method updates the ic_limit only
+     * This method updates the ic_monthly_limit only
      *
      * @param icLimit
      * @param userId
@@ -164,7 +164,7 @@ public class YcAnalysisLimitPostgresDAO implements YCAnalysisLimitDAO {
         }
     }
 
-    private static final String UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_limit = ?, ic_limit = ? where user_id = ?";
+    private static final String UPDATE_AC_IC_LIMIT_BY_USER_ID = "UPDATE yc_analysis_limit set ac_monthly_limit = ?, ic_monthly_limit = ? where user_id = ?";
 
     /**
      * Use this method when ic and ac is to updated for a userId
