@@ -147,7 +147,7 @@ public class DashboardResidentDAO implements DashboardDAO {
 
 
     // Dashboard Delete by Dashboard Id
-    private static String DELETE_DASHBOARD_BY_DASHBOARD_ID_SQL = "DELETE from org where dashboard_id = ?";
+    private static String DELETE_DASHBOARD_BY_DASHBOARD_ID_SQL = "DELETE from dashboard where dashboard_id = ?";
 
 
     /**
