@@ -140,7 +140,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
                 if (entry.isDirectory()) {
                     continue;
                 }
-                try (FileOutputStream fout = new FileOutputStream(filePath)) {
+                try (FileOutputStream fout = new FileOutputStream(filePath, true)) {
                     byte[] buffer = new byte[8192];
                     int len;
                     while ((len = sevenZFile.read(buffer)) > 0) {
