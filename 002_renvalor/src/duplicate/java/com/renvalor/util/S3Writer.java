@@ -91,13 +91,20 @@ public class S3Writer implements StorageWriter{
     public boolean upload(String bucket, String storageFilePath, InputStream is, String contentType) {
         try {
             s_logger.info("Upload started: " + storageFilePath);
-            Long contentLength = (long) is.available();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+            while ((bytesRead = is.read(buffer)) != -1) {
+                baos.write(buffer, 0, bytesRead);
+            }
+            byte[] bytes = baos.toByteArray();
+            Long contentLength = (long) bytes.length;
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentLength(contentLength);
-            metadata.setContentType("image/png");
+            metadata.setContentType(contentType);
 
             AmazonS3 s3Client = S3ClientFactory.withEndPointURL();
-            s3Client.putObject(new PutObjectRequest(bucket, storageFilePath, is, metadata).withCannedAcl(CannedAccessControlList.PublicRead));
+            s3Client.putObject(new PutObjectRequest(bucket, storageFilePath, new ByteArrayInputStream(bytes), metadata).withCannedAcl(CannedAccessControlList.PublicRead));
             s_logger.info("Successfully uploaded: " + storageFilePath);
             return Boolean.TRUE;
         } catch (Exception ex) {
@@ -132,6 +139,7 @@ public class S3Writer implements StorageWriter{
         try {
             AmazonS3 s3Client = S3ClientFactory.withEndPointURL();
             ObjectListing objectList = s3Client.listObjects(bucketName, folderName);
+            while (true) {
             List<S3ObjectSummary> objectSummeryList = objectList.getObjectSummaries();
             String[] keysList = new String[ objectSummeryList.size() ];
 
@@ -146,6 +154,11 @@ public class S3Writer implements StorageWriter{
 
                 int successfulDeletes = delObjRes.getDeletedObjects().size();
                 System.out.println( "successfulDeletes - " + successfulDeletes );
+            }
+            if (!objectList.isTruncated()) {
+                break;
+            }
+            objectList = s3Client.listNextBatchOfObjects(objectList);
             }
             return Boolean.TRUE;
         } catch (Exception ex) {
