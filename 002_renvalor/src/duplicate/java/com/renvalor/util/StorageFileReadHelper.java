@@ -181,8 +181,13 @@ public class StorageFileReadHelper {
                 ZipEntry ze = zis.getNextEntry();
                 File newFile = null;
                 while (ze != null) {
+                    if (ze.isDirectory()) {
+                        ze = zis.getNextEntry();
+                        continue;
+                    }
                     String fileName = ze.getName();
                     newFile = new File(decompressedFolder + File.separator + fileName);
+                    ensureInside(new File(decompressedFolder), newFile);
                     new File(newFile.getParent()).mkdirs();
                     try (FileOutputStream fos = new FileOutputStream(newFile)) {
                         int len;
@@ -216,6 +221,7 @@ public class StorageFileReadHelper {
                 if (ze != null) {
                     String fileName = ze.getName();
                     newFile = new File(decompressedFolder + File.separator + fileName);
+                    ensureInside(new File(decompressedFolder), newFile);
                     new File(newFile.getParent()).mkdirs();
                     try (FileOutputStream fos = new FileOutputStream(newFile)) {
                         int len;
@@ -238,6 +244,13 @@ public class StorageFileReadHelper {
         }
     }
 
+    private static void ensureInside(File baseDir, File target) throws IOException {
+        String basePath = baseDir.getCanonicalPath() + File.separator;
+        if (!target.getCanonicalPath().startsWith(basePath)) {
+            throw new IOException("Archive entry is outside of the target dir: " + target.getPath());
+        }
+    }
+
     public static List<String> unTar(InputStream s3InputStream, String decompressedFilePath) {
         List<String> allContent = new ArrayList<>();
         try (final TarArchiveInputStream tarArchiveInputStream = 
@@ -253,6 +266,7 @@ public class StorageFileReadHelper {
                 }
 
                 File curfile = new File(outFile, entry.getName());
+                ensureInside(outFile, curfile);
                 File parent = curfile.getParentFile();
                 if (!parent.exists()) {
                     parent.mkdirs();
