@@ -559,7 +559,7 @@ public class MSSQLDBCreater extends EnterpriseDBCreater {
     public void createIndex(String indexName, String query) {
         try (Connection conn = getConnection()) {
             // Query to check if the index exists
-            String checkIndexQuery = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_NAME = ?";
+            String checkIndexQuery = "SELECT COUNT(*) FROM sys.indexes WHERE name = ?";
             try (PreparedStatement pstmt = conn.prepareStatement(checkIndexQuery)) {
                 pstmt.setString(1, indexName);
                 try (ResultSet rs = pstmt.executeQuery()) {
