@@ -35,7 +35,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
         ALTER_TABLE_ALTER_COLUMN(
                 "ALTER TABLE [`\"]?(\\w+)[`\"]?\\s+ALTER COLUMN [`\"]?(\\w+)[`\"]?\\s+TYPE\\s+(\\w+)"),
         ALTER_TABLE_DROP_COLUMN(
-                "ALTER TABLE [`\"]?(\\w+)[`\"]? DROP COLUMN [`\"]?(\\w+)[`\"]?"),
+                "ALTER TABLE [`\"]?(\\w+)[`\"]? DROP COLUMN (?:IF EXISTS )?[`\"]?(\\w+)[`\"]?"),
         ALTER_TABLE("^\\s*alter\\s+table"),
         CREATE_TABLE("^\\s*create\\s+table"),
         CREATE_INDEX("^\\s*create\\s+index"),
@@ -156,15 +156,20 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
                 }
                 sqlCommand += DELIMITTER;
                 if (alterTablePattern.matcher(sqlCommand).find()) {
-                    if (addPattern.matcher(sqlCommand).find()) {
+                    if (alterTableAddColumn.matcher(sqlCommand).find()) {
                         addColumn(conn, statement, sqlCommand, alterTableAddColumn);
-                    } else if (alterColumnPattern.matcher(sqlCommand).find()) {
+                    } else if (alterTableColumn.matcher(sqlCommand).find()) {
                         alterColumn(conn, statement, sqlCommand, alterTableColumn);
-                    } else if (dropColumnPattern.matcher(sqlCommand).find()) {
+                    } else if (alterTableDropColumn.matcher(sqlCommand).find()) {
                         dropColumn(conn, statement, sqlCommand, alterTableDropColumn);
                     } else {
-                        statement.execute(sqlCommand);
-                        s_logger.info("Executed (unhandled ALTER): " + sqlCommand);
+                        try {
+                            statement.execute(sqlCommand);
+                            s_logger.info("Executed (unhandled ALTER): " + sqlCommand);
+                        } catch (SQLException ex) {
+                            s_logger.info("Error executing command: " + sqlCommand);
+                            s_logger.info("Reason: " + ex.getMessage());
+                        }
                     }
                 } else if (createTablePattern.matcher(sqlCommand).find()) {
                     createTable(conn, statement, sqlCommand, createTableExist);
