@@ -29,7 +29,7 @@ public class LocalDiskReader implements StorageReader {
             Path target = LocalDiskWriter.localFile(destinationKey).toPath();
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ex) {
-            // ignore...
+            s_logger.error("Failed to copy " + sourceKey + " to " + destinationKey + ": " + ExceptionUtil.getDetails(ex));
         }
     }
 
