@@ -9,7 +9,7 @@ public class ThresholdDefaults {
 	protected static final float CPU_PERCENTAGE = 80;
 	protected static final float SYSTEM_MEMORY_PERCENTAGE = 50;
 	protected static final float SYSTEM_CPU_PERCENTAGE = 80;
-	protected static final float OVERALL_RESPONSE_PERCENTAGE = 16000;
+	protected static final float OVERALL_RESPONSE_TIME = 16000;
 	public static final float THREAD_CONSISTENT_CPU_PERCENTAGE = 20;
 	public static final float THREAD_CONSISTENT_CPU_WARNING = 20;
 	public static final float THREAD_CONSISTENT_CPU_DANGER = 80;
