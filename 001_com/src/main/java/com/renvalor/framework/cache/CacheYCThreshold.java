@@ -59,7 +59,7 @@ public class CacheYCThreshold {
         List<YCThreshold> ycThreshold = thresholdSettingsCache.getIfPresent(orgId);
         if (ycThreshold == null) {
             try {
-                ycThreshold = (List<YCThreshold>) YCThresholdDAO.select(orgId);
+                ycThreshold = YCThresholdDAO.select(orgId);
                 thresholdSettingsCache.put(orgId, ycThreshold);
             } catch (Exception e) {
                 s_logger.error("Failed to fetch threshold settings for org " + orgId +
