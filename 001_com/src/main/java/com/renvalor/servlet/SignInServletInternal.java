@@ -121,7 +121,7 @@ public class SignInServletInternal extends HttpServlet {
 
             if (rememberMe) {
                 String cookieId = UUID.randomUUID().toString();
-                SignupUtil.addCookie(response, cookieId, 60 * 60 * 24 * 30);
+                SignupUtil.addCookie(response, cookieId, SignupUtil.COOKIE_AGE_IN_DAYS);
                 userDao.updateCookieId(userData.getUserId(), cookieId);
             }
 
