@@ -10,7 +10,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The web application as it is deployed: Jetty on a free loopback port, serving 001_com/src/main/webapp with its
+ * The web application as it is deployed: Jetty on a free loopback port, serving src/main/webapp with its
  * web.xml and the built classes.
  */
 public class DeployedWebApp {
@@ -26,7 +26,7 @@ public class DeployedWebApp {
             connector.setHost("127.0.0.1");
             connector.setPort(0);
             server.addConnector(connector);
-            WebAppContext webApp = new WebAppContext("001_com/src/main/webapp", "/");
+            WebAppContext webApp = new WebAppContext("src/main/webapp", "/");
             webApp.setParentLoaderPriority(true);
             server.setHandler(webApp);
             server.start();
