@@ -400,7 +400,7 @@ public class FileUtil {
 	/**
 	 * The file of an archive entry in the folder, its parent made.
 	 */
-	private static File entryFile(File folder, String entryName) {
+	static File entryFile(File folder, String entryName) {
 		File file = new File(folder, entryName);
 		if (!file.toPath().toAbsolutePath().normalize().startsWith(folder.toPath().toAbsolutePath().normalize())) {
 			throw new IllegalArgumentException("Entry is outside the target folder: " + entryName);

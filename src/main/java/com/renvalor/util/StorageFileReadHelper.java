@@ -192,10 +192,7 @@ public class StorageFileReadHelper {
                     continue;
                 }
                 String fileName = ze.getName();
-                newFile = new File(folder + File.separator + fileName);
-                ensureInside(folder, newFile);
-                File dir = new File(newFile.getParent());
-                dir.mkdirs();
+                newFile = FileUtil.entryFile(new File(folder), fileName);
 
                 try (FileOutputStream fos = new FileOutputStream(newFile);) {
                     int len;
@@ -223,10 +220,7 @@ public class StorageFileReadHelper {
 
             if (ze != null) {
                 String fileName = ze.getName();
-                newFile = new File(folder + File.separator + fileName);
-                ensureInside(folder, newFile);
-                File dir = new File(newFile.getParent());
-                dir.mkdirs();
+                newFile = FileUtil.entryFile(new File(folder), fileName);
 
                 try (FileOutputStream fos = new FileOutputStream(newFile);) {
                     int len;
@@ -245,13 +239,6 @@ public class StorageFileReadHelper {
         }
     }
 
-    private static void ensureInside(String folder, File file) throws IOException {
-        String base = new File(folder).getCanonicalPath() + File.separator;
-        if (!file.getCanonicalPath().startsWith(base)) {
-            throw new IOException("Archive entry is outside the target directory: " + file.getPath());
-        }
-    }
-
     public static List<String> unTar(InputStream is, String filePath) {
         List<String> allContent = new ArrayList<>();
         try {
@@ -267,12 +254,7 @@ public class StorageFileReadHelper {
                         continue;
                     } else {
 
-                        File curfile = new File(outFile, entry.getName());
-                        ensureInside(outFile.getPath(), curfile);
-                        File parent = curfile.getParentFile();
-                        if (!parent.exists()) {
-                            parent.mkdirs();
-                        }
+                        File curfile = FileUtil.entryFile(outFile, entry.getName());
                         try (FileOutputStream fos = new FileOutputStream(curfile)) {
                             IOUtils.copy(tarArchiveInputStream, fos);
                         }
