@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -112,13 +113,7 @@ public class S3Writer implements StorageWriter {
 		try {
 			s_logger.info("Upload started: " + storageFilePath);
 			
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int bytesRead;
-			while ((bytesRead = is.read(buffer)) != -1) {
-				baos.write(buffer, 0, bytesRead);
-			}
-			byte[] bytes = baos.toByteArray();
+			byte[] bytes = IOUtils.toByteArray(is);
 			Long contentLength = (long) bytes.length;
 			ObjectMetadata metadata = new ObjectMetadata ();
 			metadata.setContentLength (contentLength);
