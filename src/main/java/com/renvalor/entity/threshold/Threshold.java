@@ -44,7 +44,7 @@ public enum Threshold {
 		}
 		ThresholdValues appSetting = settings.getAppSettings(appName);
 		if (appSetting != null) {
-			return getThresholdValues(appSetting, value(request));
+			return getThresholdValues(appSetting, getThresholdValues(settings.getGlobalSetting()));
 		}
 		s_logger.info("App Settings for this " + appName + " is not configured in threshold settings");
 		return value(request);
