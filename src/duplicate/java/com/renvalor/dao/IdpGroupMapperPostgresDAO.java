@@ -2,6 +2,7 @@ package com.renvalor.dao;
 
 import com.renvalor.entity.IdpGroupMapper;
 import com.renvalor.framework.connector.PostgresDBCreator;
+import com.renvalor.util.DBDeleteUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -51,6 +52,7 @@ public class IdpGroupMapperPostgresDAO implements IdpGroupMapperDAO{
     }
 
     public void deleteAll() {
+        DBDeleteUtil.canDelete();
         try (Connection cxn = PostgresDBCreator.getInstance().getConnection();
              PreparedStatement statement = cxn.prepareStatement(IdpGroupMapperPostgresDAO.DELETE_ALL)
         ) {

@@ -2,6 +2,7 @@ package com.renvalor.dao;
 
 import com.renvalor.entity.IdpGroupMapper;
 import com.renvalor.framework.connector.H2DBCreator;
+import com.renvalor.util.DBDeleteUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -51,6 +52,7 @@ public class IdpGroupMapperResidentDAO implements IdpGroupMapperDAO{
     }
 
     public void deleteAll() {
+        DBDeleteUtil.canDelete();
         try (Connection cxn = H2DBCreator.getInstance().getConnection();
              PreparedStatement statement = cxn.prepareStatement(IdpGroupMapperResidentDAO.DELETE_ALL)
         ) {

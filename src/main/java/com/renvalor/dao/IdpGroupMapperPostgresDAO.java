@@ -2,6 +2,7 @@ package com.renvalor.dao;
 
 import com.renvalor.entity.IdpGroupMapper;
 import com.renvalor.framework.connector.PostgresDBCreator;
+import com.renvalor.util.DBDeleteUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -82,6 +83,7 @@ public class IdpGroupMapperPostgresDAO implements IdpGroupMapperDAO {
 
     @Override
     public void deleteAll() {
+        DBDeleteUtil.canDelete();
         try (Connection cxn = PostgresDBCreator.getInstance().getConnection();
             PreparedStatement statement = cxn.prepareStatement(DELETE_ALL);) {
             statement.execute();

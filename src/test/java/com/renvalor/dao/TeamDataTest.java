@@ -21,6 +21,7 @@ import com.renvalor.entity.UserOrg;
 import com.renvalor.entity.UserType;
 import com.renvalor.entity.mydashboard.DashboardOrg;
 import com.renvalor.framework.connector.H2DBCreator;
+import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.connector.LicenseeOrgDAO;
 import com.renvalor.framework.entity.RoleEnum;
 import com.renvalor.util.AppOfferingEnum;
@@ -100,6 +101,17 @@ public class TeamDataTest extends DataLayerTestBase {
         // an IdP group maps to the team
         String group = unique("idp-group");
         idpGroupMapperDAO.insert(group, team.orgId, team.user.getUserId());
+        assertEquals(team.orgId, idpGroupMapperDAO.selectByIdpGroupName(group).getOrgId());
+        // deleting them all is refused unless JDBC_URL names this machine
+        String testURL = System.getProperty("JDBC_URL");
+        try {
+            System.setProperty("JDBC_URL", "jdbc:mysql://db.example.com:3306/security");
+            JDBCConnector.loadJDBCProperties();
+            assertThrows(IllegalStateException.class, idpGroupMapperDAO::deleteAll);
+        } finally {
+            System.setProperty("JDBC_URL", testURL);
+            JDBCConnector.loadJDBCProperties();
+        }
         assertEquals(team.orgId, idpGroupMapperDAO.selectByIdpGroupName(group).getOrgId());
         idpGroupMapperDAO.deleteAll();
         assertNull(idpGroupMapperDAO.selectByIdpGroupName(group));
