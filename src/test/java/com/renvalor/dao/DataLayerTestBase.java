@@ -10,7 +10,6 @@ import com.renvalor.util.AppOfferingEnum;
 import com.renvalor.util.FileUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -81,10 +80,6 @@ public abstract class DataLayerTestBase {
         PostgresDBCreator.reset();
         PostgresDBCreator.closeDataSource();
         EnterpriseDBCreater.reset();
-        // reset() leaves "not configured" behind; forget it so that the file above is read again
-        Field configured = PostgresDBCreator.class.getDeclaredField("isPostGresConfigured");
-        configured.setAccessible(true);
-        configured.set(null, null);
     }
 
     protected static String unique(String name) {

@@ -536,7 +536,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
 	public static void reset() {
 		postgresDbCreator = null;
-		isPostGresConfigured = Boolean.FALSE;
+		isPostGresConfigured = null;
 	}
 
 	public static Properties postgresConnector = null;

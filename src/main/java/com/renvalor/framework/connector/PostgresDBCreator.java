@@ -474,7 +474,7 @@ public class PostgresDBCreator extends EnterpriseDBCreater {
 
     public static void reset() {
         postgresDbCreator = null;
-        isPostGresConfigured = false;
+        isPostGresConfigured = null;
     }
 
     public static Properties postgresConnector = null;
