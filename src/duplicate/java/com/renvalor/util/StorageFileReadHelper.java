@@ -604,11 +604,12 @@ public class StorageFileReadHelper {
                 int count;
                 byte data[] = new byte[1024];
                 new File(tgzDecompressedFile.getParent()).mkdirs();
+                tgzDecompressedFile.delete();
                 while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
                     if (entry.isDirectory()) {
                         continue;
                     }
-                    try (FileOutputStream fos = new FileOutputStream(tgzDecompressedFile);
+                    try (FileOutputStream fos = new FileOutputStream(tgzDecompressedFile, true);
                         BufferedOutputStream dest = new BufferedOutputStream(fos, 1024)) {
                         while ((count = tarIn.read(data, 0, 1024)) != -1) {
                             dest.write(data, 0, count);

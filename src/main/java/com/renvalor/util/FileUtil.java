@@ -336,14 +336,14 @@ public class FileUtil {
 				continue;
 			}
 			File entryFile = entryFile(dest, entry.getName());
-			writeEntry(f, entryFile);
+			writeEntry(f, entryFile, Boolean.FALSE);
 			allContents.add(readDecompressedFileEntryWithMultipleCharset(entryFile, dest.getPath(), entry.getName()));
 		}
 		return allContents;
 	}
 
 	/**
-	 * Extracts the 7z's file entries into the file dest, as HttpUncompressUtilFile does (each entry in turn); null when
+	 * Extracts the 7z's file entries into the file dest, one after the other, as HttpUncompressUtilFile does; null when
 	 * it holds no file.
 	 */
 	public static File extract7ZipEntries(SevenZFile f, File dest) throws IOException {
@@ -354,7 +354,7 @@ public class FileUtil {
 				continue;
 			}
 			createParentDirectory(dest.getPath());
-			writeEntry(f, dest);
+			writeEntry(f, dest, extracted);
 			extracted = Boolean.TRUE;
 		}
 		return extracted ? dest : null;
@@ -363,8 +363,8 @@ public class FileUtil {
 	/**
 	 * Writes the 7z's current entry to the file.
 	 */
-	private static void writeEntry(SevenZFile f, File file) throws IOException {
-		try (FileOutputStream out = new FileOutputStream(file)) {
+	private static void writeEntry(SevenZFile f, File file, boolean append) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file, append)) {
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = f.read(buffer)) > 0) {

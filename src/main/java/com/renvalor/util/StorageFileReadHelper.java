@@ -533,13 +533,14 @@ public class StorageFileReadHelper {
             TarArchiveEntry entry = null;
             File dir = new File(decompressedFile.getParent());
             dir.mkdirs();
+            decompressedFile.delete();
             while ((entry = tarIn.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     continue;
                 } else {
                     byte data[] = new byte[1024];
                     try (FileOutputStream fos =
-                                 new FileOutputStream(decompressedFile);
+                                 new FileOutputStream(decompressedFile, true);
                          BufferedOutputStream dest =
                                  new BufferedOutputStream(fos, 1024)) {
                         int count;

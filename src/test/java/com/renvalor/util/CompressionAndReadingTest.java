@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -131,7 +134,7 @@ public class CompressionAndReadingTest {
 	}
 
 	@Test
-	public void sevenZipWithSeveralEntriesIsUncompressedWhole() throws Exception {
+	public void archivesWithSeveralEntriesAreUncompressedWhole() throws Exception {
 		File sevenZip = dir.resolve("logs.7z").toFile();
 		try (SevenZOutputFile out = new SevenZOutputFile(sevenZip)) {
 			for (String name : new String[] { "a.log", "b.log" }) {
@@ -145,6 +148,22 @@ public class CompressionAndReadingTest {
 			new HttpUncompressUtilFile(uncompressed.getPath()).uncompress7Zip(in);
 		}
 		assertEquals(List.of("a.log", "b.log"), Files.readAllLines(uncompressed.toPath()));
+		try (InputStream in = new FileInputStream(sevenZip)) {
+			assertEquals(List.of("a.log", "b.log"), Files.readAllLines(StorageFileReadHelper.decompressFile("logs.7z", in).toPath()));
+		}
+
+		File tgz = dir.resolve("logs.tgz").toFile();
+		try (TarArchiveOutputStream out = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(tgz)))) {
+			for (String name : new String[] { "a.log", "b.log" }) {
+				out.putArchiveEntry(out.createArchiveEntry(source, name));
+				out.write(Files.readAllBytes(source.toPath()));
+				out.closeArchiveEntry();
+			}
+		}
+		try (InputStream in = new FileInputStream(tgz)) {
+			assertEquals(List.of(LINES.get(0), LINES.get(1), LINES.get(0), LINES.get(1)),
+					StorageFileReadHelper.readStorageFileContents("logs/logs.tgz", in));
+		}
 	}
 
 	// free edition (no licence): the refusals name the size, the limit and the trial
