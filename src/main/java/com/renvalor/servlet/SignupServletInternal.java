@@ -31,6 +31,10 @@ public class SignupServletInternal {
 	 */
 	private static final String VERIFY_PATH = "/verify";
 	private static final String AES_KEY = "AES_KEY_PLACEHOLDER";
+	/**
+	 * -DsiteURL: the web application's address that the link starts with; else the address the request arrived at.
+	 */
+	private static final String SITE_URL_PROPERTY = "siteURL";
 
 	private static final String VERIFICATION_SUBJECT = "Verify your @{product} account";
 	private static final String VERIFICATION_BODY = "<p>Hi @{name},</p><p>Please click on the link below to verify your @{product} account.</p>"
@@ -42,7 +46,7 @@ public class SignupServletInternal {
 	public static void sendVerificationLink(String email, String name, int userId, HttpServletRequest request, String appName) {
 		try {
 			App app = App.lineantValueOf(appName);
-			String link = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath()
+			String link = System.getProperty(SITE_URL_PROPERTY, request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() + request.getContextPath())
 					+ VERIFY_PATH + "?app=" + appName + "&id=" + URLEncoder.encode(AESUtil.encrypt(String.valueOf(userId), AES_KEY), StandardCharsets.UTF_8);
 			Map<String, Object> inputMap = new HashMap<>();
 			inputMap.put("name", name);

@@ -50,6 +50,7 @@ public class SignInServletInternalTest {
 		System.setProperty("sesEndpoint", "http://127.0.0.1:" + ses.getAddress().getPort());
 		System.setProperty("aws.accessKeyId", "AKIDTEST");
 		System.setProperty("aws.secretKey", "test-secret");
+		System.setProperty("siteURL", "https://site.example");
 	}
 
 	@AfterEach
@@ -58,6 +59,7 @@ public class SignInServletInternalTest {
 		System.clearProperty("sesEndpoint");
 		System.clearProperty("aws.accessKeyId");
 		System.clearProperty("aws.secretKey");
+		System.clearProperty("siteURL");
 	}
 
 	private static User newUser(String password, boolean verified) {
@@ -123,6 +125,6 @@ public class SignInServletInternalTest {
 		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new FileInputStream(mails[0]));
 		assertEquals(user.getEmail(), mail.getAllRecipients()[0].toString());
 		String body = (String) ((MimeMultipart) ((MimeMultipart) mail.getContent()).getBodyPart(0).getContent()).getBodyPart(0).getContent();
-		assertTrue(body.contains("/verify?app=GC_EASY&id="), body);
+		assertTrue(body.contains("\"https://site.example/verify?app=GC_EASY&id="), body);
 	}
 }
